@@ -1,0 +1,107 @@
+package com.jrummyapps.safetynetchecker;
+
+import a.a.a.a.c_2;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jrummyapps.android.ResourcesApplication;
+import com.jrummyapps.android.analytics.Analytics;
+import com.jrummyapps.android.analytics.AnalyticsLoggers;
+import com.jrummyapps.android.app.AppContext;
+import com.jrummyapps.android.util.Logger;
+import com.jrummyapps.safetynetchecker.utils.DeviceInfo;
+import com.jrummyapps.safetynetchecker.util.ads.AdCache;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.k;
+
+public class MainApp extends ResourcesApplication {
+
+  @Override public void onCreate() {
+    super.onCreate();
+    // Planted before the rest of onCreate so that warnings and errors logged during setup already
+    // reach CrashLogTree.
+    Logger.plant(new CrashLogTree());
+    c_2.a(this,
+        new com.c.a.a_2(), new com.c.a.a.a_2());
+    com.c.a.a_2.a("GIT_SHA", "781b5cf");
+    com.c.a.a_2.a("BUILD_TIME", "2018-01-10T11:07Z");
+    com.c.a.a_2.a("BUILD_TYPE", "release");
+    Analytics.setLogger(AnalyticsLoggers.create());
+    Analytics.setLogger(new AnalyticsLogger());
+
+    org.greenrobot.eventbus.c_2.b()
+      .b(isDebuggable())
+      .a(isDebuggable())
+      .c(isDebuggable())
+      .a();
+    org.greenrobot.eventbus.c_2.a()
+                                          .a(this);
+
+    DeviceInfo.getInstance()
+              .getDeviceName();
+
+    AdCache.init(this);
+
+    // Sent 15 s after start, once per process launch.
+    new Handler().postDelayed(new Runnable() {
+      @Override public void run() {
+        // The model is sent twice. For manufacturer "Acme" and model "X1", "name" is "Acme X1" and
+        // the key "Acme" maps to "X1".
+        Analytics.event("device_model")
+            .put("name", Build.MANUFACTURER + " " + Build.MODEL)
+            .put(Build.MANUFACTURER, Build.MODEL)
+            .send();
+      }
+    }, 15 * 1000);
+  }
+
+  /**
+   * Runs on the main thread. Logged at error level so that CrashLogTree forwards it.
+   */
+  @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+  public void onEvent(k event) {
+    Logger.e("Crash in onEvent() in " + event.d.getClass()
+      .getSimpleName() + " while handling " + event.c.getClass()
+      .getSimpleName(), event.b);
+  }
+
+  /**
+   * Drops VERBOSE, DEBUG and INFO. Higher priorities are recorded with their tag and message and
+   * always reported with a throwable: a new Exception wraps the message when none was given.
+   */
+  static final class CrashLogTree extends Logger.Tree {
+    @Override protected void log(int priority, String tag, String message, Throwable t) {
+      if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {
+        return;
+      }
+      com.c.a.a_2.a("priority", priority);
+      com.c.a.a_2.a("tag", tag);
+      com.c.a.a_2.a("message", message);
+
+      if (t == null) {
+        com.c.a.a_2.a(new Exception(message));
+      } else {
+        com.c.a.a_2.a(t);
+      }
+    }
+  }
+
+
+  /**
+   * Uses the application context, so events can be logged with no activity alive.
+   */
+  static class AnalyticsLogger implements Analytics.Logger {
+
+    @Override
+    public void logEvent2(String event, Bundle params) {
+      FirebaseAnalytics.getInstance(AppContext.getAppContext())
+              .logEvent(event, params);
+    }
+  }
+
+}

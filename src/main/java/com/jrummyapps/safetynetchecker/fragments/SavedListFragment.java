@@ -1,0 +1,61 @@
+package com.jrummyapps.safetynetchecker.fragments;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jrummyapps.android.recycler.decoration.AdapterDecoration;
+import com.jrummyapps.android.ui.base.BaseFragment;
+import com.jrummyapps.android.widget.jazzylistview.JazzyScrollListener;
+import com.jrummyapps.safetynetchecker.R;
+import com.jrummyapps.safetynetchecker.adapters.FaqAdapter;
+
+public class SavedListFragment extends BaseFragment {
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.recyclerview, parent, false);
+  }
+
+  @Override
+  public void a(View view, Bundle savedInstanceState) {
+    super.a(view, savedInstanceState);
+    JazzyScrollListener jazzyHelper = new JazzyScrollListener();
+    // The adapter reads its own state from the Bundle; the other half is saveState in e().
+    FaqAdapter adapter = new FaqAdapter(savedInstanceState);
+
+    jazzyHelper.setTransitionEffect(14);
+
+    RecyclerView recyclerView = findById(R.id.recyclerview);
+
+    recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+    recyclerView.setAdapter(adapter);
+    recyclerView.a(new AdapterDecoration(adapter));
+    recyclerView.a(jazzyHelper);
+
+    // Must follow setLayoutManager, because restoreState restores the layout manager's scroll
+    // state.
+    restoreState(savedInstanceState);
+  }
+
+  @Override
+  public void e(Bundle outState) {
+    super.e(outState);
+    RecyclerView recyclerView = findById(R.id.recyclerview);
+    // The key "state" must match the one read in restoreState.
+    outState.putParcelable("state", recyclerView.getLayoutManager().onSaveInstanceState());
+    ((FaqAdapter) recyclerView.getAdapter()).saveState(outState);
+  }
+
+  public void restoreState(Bundle savedInstanceState) {
+    if (savedInstanceState != null) {
+      RecyclerView recyclerView = findById(R.id.recyclerview);
+      Parcelable state = savedInstanceState.getParcelable("state");
+      recyclerView.getLayoutManager().onRestoreInstanceState(state);
+    }
+  }
+}

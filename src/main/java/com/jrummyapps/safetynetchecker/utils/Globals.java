@@ -1,0 +1,25 @@
+package com.jrummyapps.safetynetchecker.utils;
+
+import android.content.Intent;
+
+public class Globals {
+
+    public static boolean active = false;
+
+    /** Holds an optional {@link Intent}. */
+    public static class IntentHolder {
+        public final Intent intent;
+
+        public IntentHolder() {
+            this(null);
+        }
+
+        public IntentHolder(Intent i) {
+            intent = i;
+        }
+    }
+
+    public static class Marker {}
+
+
+}

@@ -1,0 +1,44 @@
+package com.jrummyapps.safetynetchecker.utils;
+
+import android.os.AsyncTask;
+
+import com.jrummyapps.safetynetchecker.checks.BusyBoxHistoryTable;
+
+import org.greenrobot.eventbus.EventBus;
+
+/** An async task to check if BusyBox is installed. */
+public class SafetyNetStatusTask extends AsyncTask<Boolean, Void, SafetyNetStatus> {
+
+  /** Execute the task.  If true, re-detect BusyBox */
+  public static void execute(boolean refresh) {
+    // refresh becomes params[0]: true runs a fresh detect, and false reuses the cached singleton.
+    new SafetyNetStatusTask().executeOnExecutor(THREAD_POOL_EXECUTOR, refresh);
+  }
+
+  @Override
+  protected SafetyNetStatus doInBackground(Boolean... params) {
+    return check(params);
+  }
+
+  protected SafetyNetStatus check(Boolean... params) {
+    SafetyNetStatus busyBoxStatus;
+    if (params[0]) {
+      busyBoxStatus = SafetyNetStatus.detect();
+    } else {
+      busyBoxStatus = SafetyNetStatus.getInstance();
+    }
+    // A history entry is saved on every run, even when the cached instance is returned. The result
+    // is then posted on the main thread.
+    BusyBoxHistoryTable.saveCheck(busyBoxStatus);
+    return busyBoxStatus;
+  }
+
+  @Override
+  protected void onPostExecute(SafetyNetStatus result) {
+    publish(result);
+  }
+
+  protected void publish(SafetyNetStatus result) {
+    EventBus.getDefault().post(result);
+  }
+}
