@@ -17,7 +17,7 @@ import com.jrummyapps.safetynetchecker.utils.DeviceInfo;
 import com.jrummyapps.safetynetchecker.util.ads.AdCache;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.k;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 
 public class MainApp extends ResourcesApplication {
 
@@ -34,13 +34,13 @@ public class MainApp extends ResourcesApplication {
     Analytics.setLogger(AnalyticsLoggers.create());
     Analytics.setLogger(new AnalyticsLogger());
 
-    org.greenrobot.eventbus.c_2.b()
-      .b(isDebuggable())
-      .a(isDebuggable())
-      .c(isDebuggable())
-      .a();
-    org.greenrobot.eventbus.c_2.a()
-                                          .a(this);
+    org.greenrobot.eventbus.EventBus.builder()
+      .logNoSubscriberMessages(isDebuggable())
+      .logSubscriberExceptions(isDebuggable())
+      .throwSubscriberException(isDebuggable())
+      .installDefaultEventBus();
+    org.greenrobot.eventbus.EventBus.getDefault()
+                                          .register(this);
 
     DeviceInfo.getInstance()
               .getDeviceName();
@@ -63,11 +63,11 @@ public class MainApp extends ResourcesApplication {
   /**
    * Runs on the main thread. Logged at error level so that CrashLogTree forwards it.
    */
-  @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
-  public void onEvent(k event) {
-    Logger.e("Crash in onEvent() in " + event.d.getClass()
-      .getSimpleName() + " while handling " + event.c.getClass()
-      .getSimpleName(), event.b);
+  @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(SubscriberExceptionEvent event) {
+    Logger.e("Crash in onEvent() in " + event.causingSubscriber.getClass()
+      .getSimpleName() + " while handling " + event.causingEvent.getClass()
+      .getSimpleName(), event.throwable);
   }
 
   /**

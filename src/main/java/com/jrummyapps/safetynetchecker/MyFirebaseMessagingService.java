@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.b_2;
@@ -32,17 +32,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         MainActivity.createIntent(this, webLink), PendingIntent.FLAG_ONE_SHOT);
 
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    ab.c_2 notificationBuilder = new ab.c_2(this)
-        .a(R.drawable.ic_status_bar_icon)
-        .a(data.get(titleKey))
-        .b(data.get(messageKey))
-        .a(true).a(defaultSoundUri)
-        .a(pendingIntent);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        .setSmallIcon(R.drawable.ic_status_bar_icon)
+        .setContentTitle(data.get(titleKey))
+        .setContentText(data.get(messageKey))
+        .setAutoCancel(true).setSound(defaultSoundUri)
+        .setContentIntent(pendingIntent);
 
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // The fixed ID 0 makes each new push replace the previous notification instead of stacking.
-    notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+    notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
   }
 }

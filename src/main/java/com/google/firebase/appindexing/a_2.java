@@ -31,5 +31,5 @@ public abstract class a_2 {
     return ai;
   }
 
-  public abstract com.google.android.gms.c.e<Void> a(e... indexables);
+  public abstract com.google.android.gms.tasks.Task<Void> a(e... indexables);
 }

@@ -37,9 +37,9 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     final TabPagerAdapter adapter = new TabPagerAdapter(getFragmentManager());
     final View header = getLayoutInflater().inflate(R.layout.tabbarview, null);
     tabBar = (TabBarView) header.findViewById(R.id.tab_bar);
-    ActionBar actionBar = g();
+    ActionBar actionBar = getSupportActionBar();
     // 16: show the custom view in the action bar
-    actionBar.a(16);
+    actionBar.setDisplayOptions(16);
     actionBar.setCustomView(header);
 
     viewPager.setPageMargin(DisplayUtils.dpToPx(3.0F));
@@ -161,11 +161,11 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     blendColors(position, positionOffset);
   }
 
-  @Override public void b(int position) {
+  @Override public void onPageSelected(int position) {
     updateTabSelection(position);
   }
 
-  @Override public void a(int state) {
+  @Override public void onPageScrollStateChanged(int state) {
   }
 
   protected abstract Fragment createFragment(int position);
@@ -182,22 +182,22 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
    * Every adapter call delegates to the activity's abstract methods, so the subclass supplies
    * pages, titles and icons.
    */
-  protected class TabPagerAdapter extends android.support.c.a.b_2 implements TabBarView.IconProvider {
+  protected class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter implements TabBarView.IconProvider {
 
     protected TabPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
-    @Override public Fragment a(int pos) {
+    @Override public Fragment getItem(int pos) {
       return createFragment(pos);
     }
 
-    @Override public int b() {
+    @Override public int getCount() {
       return getPageCount();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       return getString(getTabTitleRes(position));
     }
 

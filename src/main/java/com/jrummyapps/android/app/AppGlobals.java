@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jrummyapps.android.util.Reflection;
+import com.jrummyapps.android.reflect.ReflectionUtils;
 
 /**
  * Each nested holder computes its value once, when it is first accessed. That value is never
@@ -26,8 +26,11 @@ final class AppGlobals {
       Application app = AppContext.getInstance();
       if (app == null) {
         // Fall back to the current application of the ActivityThread
-        app = (Application) Reflection.invokeStatic("android.app.ActivityThread", "currentApplication",
-            new Object[0]);
+        try {
+          app = ReflectionUtils.invokeMethod(Class.forName("android.app.ActivityThread"),
+              "currentApplication", new Class[0]);
+        } catch (ClassNotFoundException ignored) {
+        }
         if (app != null) {
           AppContext.initialize(app);
         }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.binaries.BinaryUtils;
 import com.jrummyapps.android.root.listing.FileLister;
-import com.jrummyapps.android.root.listing.ListingEntry;
+import com.jrummyapps.android.root.listing.LsEntry;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -42,7 +42,7 @@ public class CachedFile extends File implements ParcelableFile {
    * Guards the lazy creation of extras and writes into it.
    */
   private final Object lock = new Object();
-  private ListingEntry info;
+  private LsEntry info;
   private Bundle extras;
 
   /**
@@ -83,7 +83,7 @@ public class CachedFile extends File implements ParcelableFile {
     this.name = getName();
   }
 
-  public CachedFile(ListingEntry lsEntry) {
+  public CachedFile(LsEntry lsEntry) {
     // Values from the listing entry then take precedence over disk queries for exists, length,
     // lastModified, isDirectory and the canonical path.
     this(lsEntry.path);
@@ -173,7 +173,7 @@ public class CachedFile extends File implements ParcelableFile {
 
   @Override
   public long length() {
-    return info == null ? super.length() : info.length;
+    return info == null ? super.length() : info.size;
   }
 
   /**
@@ -216,7 +216,7 @@ public class CachedFile extends File implements ParcelableFile {
   public CachedFile[] listChildren() {
     if (FileLister.isSafeToList(this)) {
       String file = absolutePath + separator;
-      List<ListingEntry> entryList = FileLister.listFiles(true, file);
+      List<LsEntry> entryList = FileLister.listFiles(true, file);
       // An empty listing is returned as null, the same as an unreadable directory.
       if (entryList.isEmpty()) {
         return null;
@@ -339,7 +339,7 @@ public class CachedFile extends File implements ParcelableFile {
           // Only falls back to a toolbox listing when the toolbox binary is ready. Otherwise the
           // permission stays null.
           if (BinaryUtils.isToolboxReady()) {
-            ListingEntry fileInfo = FileLister.findFile(absolutePath);
+            LsEntry fileInfo = FileLister.findFile(absolutePath);
             if (fileInfo != null) {
               permission = FilePermission.fromFileInfo(fileInfo);
             }
@@ -375,7 +375,7 @@ public class CachedFile extends File implements ParcelableFile {
   protected CachedFile(Parcel in) {
     // Reads in the same order writeToParcel wrote.
     this(in.readString());
-    this.info = in.readParcelable(ListingEntry.class.getClassLoader());
+    this.info = in.readParcelable(LsEntry.class.getClassLoader());
     this.extras = in.readBundle(getClass().getClassLoader());
   }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.jrummyapps.android.posix.FileStat;
-import com.jrummyapps.android.root.listing.ListingEntry;
+import com.jrummyapps.android.root.listing.LsEntry;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -61,7 +61,7 @@ public class FilePermission implements Parcelable {
     );
   }
 
-  public static FilePermission fromFileInfo(ListingEntry fileInfo) {
+  public static FilePermission fromFileInfo(LsEntry fileInfo) {
     String path = fileInfo.path;
     String permissions = fileInfo.permissions;
     String octalMode = symbolicToOctal(fileInfo.permissions);

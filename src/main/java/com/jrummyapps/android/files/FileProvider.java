@@ -5,7 +5,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.jrummyapps.android.app.AppContext;
-import com.jrummyapps.android.util.Logs;
+import com.jrummyapps.android.util.Logger;
 
 import java.util.Arrays;
 
@@ -28,7 +28,7 @@ public class FileProvider extends android.support.v4.content.FileProvider {
     final Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
 
     if (cursor == null) {
-      Logs.warn("Not able to apply workaround, super.query(...) returned null");
+      Logger.warn("Not able to apply workaround, super.query(...) returned null");
       return null;
     }
 

@@ -315,7 +315,7 @@ public class BugReporter {
 
         // With READ_LOGS, logcat's output is copied into the file. Otherwise logcat writes the
         // file itself through the root shell. If neither path applies, no file is written.
-        if (android.support.v4.b.e.a(AppContext.getAppContext(), Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED) {
             // We have the READ_LOGS permission, so we can read log normally
             process = Runtime.getRuntime().exec("logcat -d");
             logcat = new BufferedInputStream(process.getInputStream());

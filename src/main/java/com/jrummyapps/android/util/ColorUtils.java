@@ -57,6 +57,6 @@ public class ColorUtils extends Color {
 	// ----------------------------------------------------------------------------------------------------
 
 	public static boolean isDark(int color, double threshold) {
-		return android.support.v4.c.a_2.a(color) <= threshold;
+		return android.support.v4.graphics.ColorUtils.calculateLuminance(color) <= threshold;
 	}
 }

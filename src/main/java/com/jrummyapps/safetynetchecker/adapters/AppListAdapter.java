@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.d.a.w;
-import com.facebook.ads.l;
-import com.facebook.ads.m;
+import com.squareup.picasso.Picasso;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdView;
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.theme.ResourceManager;
 import com.jrummyapps.android.util.Logger;
@@ -22,7 +22,7 @@ import com.jrummyapps.safetynetchecker.InstalledEventReceiver;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.models.AppInfo;
 import com.jrummyapps.safetynetchecker.models.ResultCode;
-import com.jrummyapps.safetynetchecker.utils.Events;
+import com.jrummyapps.safetynetchecker.utils.Globals;
 import com.jrummyapps.safetynetchecker.utils.ItemViewHolder;
 import com.jrummyapps.safetynetchecker.utils.UiHelper;
 import com.jrummyapps.safetynetchecker.util.ads.AdCache;
@@ -34,7 +34,7 @@ import java.util.Collection;
 import java.util.List;
 
 /** Displays a list of apps mixed with ads. */
-public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter {
+public class AppListAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter {
 
   /**
    * Holds AppInfo rows and ResultCode ad slots, where a slot's code is its ad position. Any item
@@ -55,7 +55,7 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
           if (appInfo.installed) {
             // Installed apps are not started here. The launch intent is posted on the event bus
             // instead.
-            org.greenrobot.eventbus.c_2.a().c(new Events.IntentHolder(appInfo.launchIntent));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Globals.IntentHolder(appInfo.launchIntent));
           } else {
             // For an app that is not installed, an alarm 10 min (600 000 ms) ahead lets
             // InstalledEventReceiver check whether the package got installed.
@@ -102,7 +102,7 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
         }
         if (index >= 0) {
           Logger.d("onAdFetched notifyItemChanged at position " + index);
-          b_(index);
+          notifyItemChanged(index);
         }
       }
     });
@@ -112,14 +112,14 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
     // 338. The same formula is repeated when binding AdMob views.
     int placementWidth = (int) (metrics.widthPixels / metrics.density) - 22;
     adManager.setPlacementWidth(placementWidth);
-    b(true);
+    setHasStableIds(true);
   }
 
   public void addItems(Collection<Object> collection) {
     // A null collection is ignored. Items are appended and duplicates are kept.
     if (collection != null) {
       items.addAll(collection);
-      f();
+      notifyDataSetChanged();
     }
   }
 
@@ -128,26 +128,26 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
   }
 
   // view type: 0 for apps, 1 for ads
-  @Override public int b(int position) {
+  @Override public int getItemViewType(int position) {
     // Must stay in step with createItemViewHolder, which accepts only 0 and 1.
     return items.get(position) instanceof AppInfo ? 0 : 1;
   }
 
-  @Override public RecyclerView.w createHeaderViewHolder(ViewGroup parent) {
+  @Override public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
     return createSectionHeaderViewHolder(parent);
   }
 
   // binds an item view
-  @Override public void a(RecyclerView.w holder, int position) {
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindItemViewHolder((ItemViewHolder) holder, position);
   }
 
-  @Override public void onBindHeaderViewHolder(RecyclerView.w holder, int position) {
+  @Override public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindSectionHeaderViewHolder((ItemViewHolder) holder, position);
   }
 
   // creates an item view
-  @Override public RecyclerView.w b(ViewGroup parent, int viewType) {
+  @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return createItemViewHolder(parent, viewType);
   }
 
@@ -163,7 +163,7 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
       View root = inflater.inflate(R.layout.cardview_ad, parent, false);
       viewHolder = new ItemViewHolder(root);
     } else {
-      // Reached only if a view type other than 0 or 1 is returned by b(int).
+      // Reached only if a view type other than 0 or 1 is returned by getItemViewType(int).
       throw new RuntimeException("unknown view type");
     }
 
@@ -177,11 +177,11 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
     if (item instanceof AppInfo) {
       AppInfo appInfo = (AppInfo) item;
 
-      w.a(holder.getContext())
-          .a(appInfo.label)
-          .a(android.R.drawable.sym_def_app_icon)
-          .b(android.R.drawable.sym_def_app_icon)
-          .a(holder.getImageView(R.id.icon));
+      Picasso.with(holder.getContext())
+          .load(appInfo.label)
+          .placeholder(android.R.drawable.sym_def_app_icon)
+          .error(android.R.drawable.sym_def_app_icon)
+          .into(holder.getImageView(R.id.icon));
 
       holder.setText(R.id.text, appInfo.title);
       holder.setText(R.id.subtext1, appInfo.version);
@@ -201,9 +201,9 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
         }
 
         // A Facebook ad is preferred. AdMob is used only when no Facebook ad exists for this slot.
-        l fbAd = adManager.getFbAd(placementID.getCode());
+        NativeAd fbAd = adManager.getFbAd(placementID.getCode());
         if (fbAd != null) {
-          adCardView.addView(AdViewFactory.createView(context, fbAd, m.a_2.HEIGHT_100));
+          adCardView.addView(AdViewFactory.createView(context, fbAd, NativeAdView.Type.HEIGHT_100));
         } else  {
           Logger.d("getChildCount =" + adCardView.getChildCount());
           com.google.android.gms.ads.i adView = adManager.getAdmobAd(placementID.getCode());
@@ -267,13 +267,13 @@ public class AppListAdapter extends RecyclerView.a_2 implements StickyHeaderAdap
   }
 
   // item id
-  @Override public long a(int position) {
+  @Override public long getItemId(int position) {
     // Items that are equal by hashCode share an ID.
     return items.get(position).hashCode();
   }
 
   // item count
-  @Override public int a() {
+  @Override public int getItemCount() {
     return items.size();
   }
 }

@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /** Shows a list of frequently asked questions */
-public class FaqAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter {
+public class FaqAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter {
 
   /**
    * Each entry is {section header, question, answer} as string resources. Rows with the same
@@ -61,21 +61,21 @@ public class FaqAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter 
    */
   private final boolean[] expandedStates;
 
-  @Override public RecyclerView.w createHeaderViewHolder(ViewGroup parent) {
+  @Override public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
     return createSectionHeaderViewHolder(parent);
   }
 
   // binds an item view
-  @Override public void a(RecyclerView.w holder, int position) {
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindItemViewHolder((ItemViewHolder) holder, position);
   }
 
-  @Override public void onBindHeaderViewHolder(RecyclerView.w holder, int position) {
+  @Override public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
     bindSectionHeaderViewHolder((ItemViewHolder) holder, position);
   }
 
   // creates an item view
-  @Override public RecyclerView.w b(ViewGroup parent, int viewType) {
+  @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return createItemViewHolder(parent, viewType);
   }
 
@@ -84,7 +84,7 @@ public class FaqAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter 
    * saveState under "expanded_views", with one value per entry.
    */
   public FaqAdapter(Bundle outState) {
-    b(true);
+    setHasStableIds(true);
     if (outState == null) {
       expandedStates = new boolean[entries.size()];
     } else {
@@ -130,7 +130,7 @@ public class FaqAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter 
       @Override public void onClick(View v) {
         // The toggle is decided by the answer's current visibility, not by expandedStates.
         if (text.getVisibility() != View.VISIBLE) {
-          expandedStates[holder.e()] = true;
+          expandedStates[holder.getAdapterPosition()] = true;
           // Only expanding is reported. The question text is sent as "faq".
           Analytics.event("faqs")
                    .put("faq", (Object) title.getText())
@@ -140,7 +140,7 @@ public class FaqAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter 
           ViewAnimations.rotate(icon, 0, 90, 250);
           divider.setVisibility(View.VISIBLE);
         } else {
-          expandedStates[holder.e()] = false;
+          expandedStates[holder.getAdapterPosition()] = false;
           ViewAnimations.collapse(text);
           ViewAnimations.rotate(icon, 90, 0, 250);
           divider.setVisibility(View.GONE);
@@ -170,12 +170,12 @@ public class FaqAdapter extends RecyclerView.a_2 implements StickyHeaderAdapter 
   }
 
   // item count
-  @Override public int a() {
+  @Override public int getItemCount() {
     return entries.size();
   }
 
   // item id
-  @Override public long a(int position) {
+  @Override public long getItemId(int position) {
     // The position works as a stable ID because entries never change at runtime.
     return position;
   }

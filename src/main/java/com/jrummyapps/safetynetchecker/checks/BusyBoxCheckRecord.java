@@ -55,10 +55,10 @@ public class BusyBoxCheckRecord implements Parcelable, Entity, Comparator<BusyBo
         this.build = Build.DISPLAY;
         if (isInstalled) {
             this.binaryTimestamp = status.binary.lastModified();
-            this.binaryPath = status.binary.path;
+            this.binaryPath = status.binary.absolutePath;
             this.binaryVersion = status.binary.getVersion();
-            FilePermission permission = status.binary.getPermission();
-            // getPermission may return null, so even an installed binary can have null
+            FilePermission permission = status.binary.getPermissions();
+            // getPermissions may return null, so even an installed binary can have null
             // permissions.
             this.binaryPermissions = permission != null ? permission.permissions : null;
         } else {
@@ -70,13 +70,12 @@ public class BusyBoxCheckRecord implements Parcelable, Entity, Comparator<BusyBo
     }
 
     @Override
-    public long getTime() {
+    public long getId() {
         return 0;
     }
 
     @Override
-    public BusyBoxCheckRecord atTime(long time) {
-        return this;
+    public void setId(long id) {
     }
 
     @Override

@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.binaries.tools.BusyBox;
-import com.jrummyapps.android.preferences.Preferences;
-import com.jrummyapps.android.resources.ResourceManager;
+import com.jrummyapps.android.prefs.Prefs;
+import com.jrummyapps.android.theme.ResourceManager;
 import com.jrummyapps.android.util.IntentUtils;
 import com.jrummyapps.safetynetchecker.R;
 
@@ -77,14 +77,14 @@ public class BusyBoxPromptDialog extends DialogFragment {
         super.onStart();
         AlertDialog alertDialog = (AlertDialog) getDialog();
         Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(ResourceManager.from(getActivity()).getAccentColor());
+        negativeButton.setTextColor(ResourceManager.getInstance(getActivity()).getAccentColor());
 
         // Ticking the box means "don't ask again", so the preference stores the inverse.
         CheckBox checkBox = (CheckBox) getDialog().findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Preferences.getInstance().putBoolean("prompt_install_busybox", !isChecked);
+                Prefs.getInstance().putBoolean("prompt_install_busybox", !isChecked);
             }
         });
     }

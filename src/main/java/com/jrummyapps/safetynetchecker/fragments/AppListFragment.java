@@ -43,36 +43,36 @@ public class AppListFragment extends BaseFragment {
   private ArrayList<AppInfo> featuredApps;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    // Paired with the unregister in t(); every @Subscribe method below only receives events while
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Paired with the unregister in onDestroy(); every @Subscribe method below only receives events while
     // registered.
     EventBus.getDefault().register(this);
   }
 
   @Override
-  public void t() {
-    super.t();
+  public void onDestroy() {
+    super.onDestroy();
     EventBus.getDefault().unregister(this);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.recyclerview, parent, false);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     JazzyScrollListener jazzyHelper = new JazzyScrollListener();
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-    AppListAdapter adapter = new AppListAdapter(i());
+    AppListAdapter adapter = new AppListAdapter(getActivity());
 
     jazzyHelper.setTransitionEffect(14);
-    recyclerView.a(jazzyHelper);
+    recyclerView.addOnScrollListener(jazzyHelper);
     recyclerView.setAdapter(adapter);
-    recyclerView.setLayoutManager(new LinearLayoutManager(i()));
-    recyclerView.a(new AdapterDecoration(adapter));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+    recyclerView.addItemDecoration(new AdapterDecoration(adapter));
 
     // Must come after setAdapter and setLayoutManager, because restoreState restores layout
     // manager state and casts the adapter.
@@ -121,14 +121,14 @@ public class AppListFragment extends BaseFragment {
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onResume() {
+    super.onResume();
     AdCache.getInstance().reload();
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     RecyclerView recyclerView = findById(R.id.recyclerview);
     // Keys must match restoreState. Null lists are stored as null, which makes the restored
     // fragment fetch again.
@@ -199,7 +199,7 @@ public class AppListFragment extends BaseFragment {
     TaskRunner.execute(new Runnable() {
       @Override
       public void run() {
-        RootAppScanner.scan(result.apps);
+        RootAppScanner.syncGrantedRootApps(result.packages);
       }
     });
   }

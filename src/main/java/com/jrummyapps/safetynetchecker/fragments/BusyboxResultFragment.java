@@ -58,8 +58,8 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // True only when there is no saved state; passed on to SafetyNetStatusTask in startCheck.
     firstLaunch = savedInstanceState == null;
   }
@@ -87,12 +87,12 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
     TextView titleText = findById(R.id.result_title);
     TextView textAboveSvg = findById(R.id.text_above_svg);
     TextView textBelowSvg = findById(R.id.text_below_svg);
-    String installMessage = new HtmlBuilder().append(a(R.string.the_swiss_army_knife)).toString();
+    String installMessage = new HtmlBuilder().append(getString(R.string.the_swiss_army_knife)).toString();
     // Both branches are passed through Html.fromHtml below, so the plain string must also be valid
     // as HTML text.
     String statusText = result.installed
-        ? new HtmlBuilder().append(a(R.string.is_correctly_installed)).toString()
-        : a(R.string.is_not_installed);
+        ? new HtmlBuilder().append(getString(R.string.is_correctly_installed)).toString()
+        : getString(R.string.is_not_installed);
     titleText.setText(R.string.install_status);
     textAboveSvg.setText(Html.fromHtml(installMessage));
     textBelowSvg.setText(Html.fromHtml(statusText));
@@ -109,7 +109,7 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
       TextView appPackageName = findById(R.id.app_pname);
       TextView appVersion = findById(R.id.app_ver);
       ImageView appIcon = findById(R.id.app_icon);
-      com.d.a.b_2 iconLoader = com.d.a.b_2.a(i());
+      com.d.a.b_2 iconLoader = com.d.a.b_2.a(getActivity());
 
       appTitle.setText(R.string.busybox_installer);
       appIcon.setImageBitmap(iconLoader.a(result.packageInfo.applicationInfo));
@@ -120,10 +120,10 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
         appPackageName.setText(R.string.jrummy_apps_inc);
         appVersion.setText(BusyBox.Installer.JRUMMY_APPS.packageName);
       } else {
-        PackageManager packageManager = i().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         appName.setText(result.packageInfo.applicationInfo.loadLabel(packageManager));
         appPackageName.setText(result.packageInfo.packageName);
-        appVersion.setText(a(R.string.version_s, result.packageInfo.versionName));
+        appVersion.setText(getString(R.string.version_s, result.packageInfo.versionName));
       }
 
       findById(R.id.app_layout).setOnClickListener(new View.OnClickListener() {
@@ -133,16 +133,16 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
             // The Play Store intent is started here. Any other intent is posted as an IntentHolder
             // for a subscriber to start.
             if (result.packageInfo.packageName.equals("com.android.vending")) {
-              a(result.launchIntent);
+              startActivity(result.launchIntent);
             } else {
               EventBus.getDefault().post(new Globals.IntentHolder(result.launchIntent));
             }
             // Logged only after the launch call returns; an ActivityNotFoundException skips the
             // log and is swallowed.
             Analytics
-                .newEvent("opened busybox installer")
+                .event("opened busybox installer")
                 .put("package", result.packageInfo.packageName)
-                .log();
+                .send();
           } catch (ActivityNotFoundException ignored) { }
         }
       });
@@ -173,7 +173,7 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
       };
 
       LinearLayout detailsLayout = findById(R.id.details_layout);
-      TableLayout tableLayout = new TableLayout(i());
+      TableLayout tableLayout = new TableLayout(getActivity());
       TextView detailTitle = findById(R.id.details_title);
       tableLayout.setLayoutParams(new TableLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
@@ -182,21 +182,21 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
       tableLayout.setStretchAllColumns(true);
       detailTitle.setText(R.string.busybox_properties);
       // Odd rows get the primary colour at 25% alpha. With four rows, rows 1 and 3 are tinted.
-      int zebraColor = ColorUtils.withAlpha(getColorScheme().primaryColor(), 0.25F);
+      int zebraColor = ColorUtils.withAlpha(getColorScheme().getPrimaryColor(), 0.25F);
 
       // A fixed 135dp key column keeps the values aligned across rows.
       final int width = DisplayUtils.dpToPx(135.0F);
       final int padding = DisplayUtils.dpToPx(10.0F);
 
       for (int i = 0; i < detailKeys.length; i++) {
-        LinearLayout rowLayout = new LinearLayout(i());
-        TextView key = new TextView(i());
-        TextView value = new TextView(i());
+        LinearLayout rowLayout = new LinearLayout(getActivity());
+        TextView key = new TextView(getActivity());
+        TextView value = new TextView(getActivity());
 
         rowLayout.setBackgroundColor(i % 2 == 0 ? Color.TRANSPARENT : zebraColor);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         key.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
-        key.setText(a(detailKeys[i]).toUpperCase(Locale.ENGLISH));
+        key.setText(getString(detailKeys[i]).toUpperCase(Locale.ENGLISH));
         key.setTypeface(null, Typeface.BOLD);
         key.setPadding(padding, padding, 0, padding);
         value.setLayoutParams(new LinearLayout.LayoutParams(
@@ -223,14 +223,14 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
         @Override
         public void onClick(View view) {
           String applet = (String) view.getTag();
-          AppletInfo.open(i(), applet);
+          AppletInfo.open(getActivity(), applet);
         }
       };
 
       // Read once for all rows and recycled after the loop; ta must not be used after that.
-      TypedArray ta = i().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+      TypedArray ta = getActivity().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
       // 0xFFDDDDDD is passed as the fallback divider colour.
-      int lineColor = UiHelper.getThemeColor(i(), R.attr.dividerColor, 0xFFDDDDDD);
+      int lineColor = UiHelper.getThemeColor(getActivity(), R.attr.dividerColor, 0xFFDDDDDD);
       int height = DisplayUtils.dpToPx(0.5F);
       int bottomAndTopPadding = DisplayUtils.dpToPx(16.0F);
       int marginAndPadding = DisplayUtils.dpToPx(10.0F);
@@ -241,8 +241,8 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
 
       int size = result.binaries.length;
       for (int i = 0; i < size; i++) {
-        TextView applet = new TextView(i());
-        View line = new View(i());
+        TextView applet = new TextView(getActivity());
+        View line = new View(getActivity());
         LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, height);
         lineParams.rightMargin = marginAndPadding;

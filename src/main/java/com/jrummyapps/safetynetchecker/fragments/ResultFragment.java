@@ -48,26 +48,26 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
   };
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    clipboardManager = (ClipboardManager) i().getSystemService(Context.CLIPBOARD_SERVICE);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     EventBus.getDefault().register(this);
   }
 
   @Override
-  public void t() {
-    super.t();
+  public void onDestroy() {
+    super.onDestroy();
     EventBus.getDefault().unregister(this);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_result, parent, false);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     // Must run before the null check below, so a saved result is shown instead of starting a new
     // check.
@@ -89,14 +89,14 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onResume() {
+    super.onResume();
     loadAds();
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putParcelable("result", result);
   }
 
@@ -108,9 +108,16 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
 
   protected abstract void startCheck();
 
+  /** Shows the progress bar and checks again. */
+  public void refresh() {
+    scrollView.setVisibility(View.GONE);
+    progressBar.setVisibility(View.VISIBLE);
+    startCheck();
+  }
+
   protected void showResult(Result result) {
-    // When n() is false the result is dropped without being stored.
-    if (!n()) {
+    // When isAdded() is false the result is dropped without being stored.
+    if (!isAdded()) {
       return;
     }
 
@@ -162,7 +169,7 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
 
     ViewGroup nativeAdLayout = findById(R.id.adViewLayout);
     if (nativeAdLayout != null && nativeAdView != null) {
-      new BannerAd(nativeAdView, nativeAdLayout, i())
+      new BannerAd(nativeAdView, nativeAdLayout, getActivity())
           .load(getAdKeywords(), getAdUnitIds());
     }
   }
@@ -202,7 +209,7 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
     }
 
     // After 1 s the logo plays one of the seven animations, picked at random, for 1.5 s.
-    q().postDelayed(new Runnable() {
+    getView().postDelayed(new Runnable() {
       @Override
       public void run() {
         int index = random.nextInt(animations.length);

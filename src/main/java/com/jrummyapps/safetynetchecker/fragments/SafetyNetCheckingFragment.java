@@ -31,7 +31,7 @@ import com.jrummyapps.safetynetchecker.AdUnitIds;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.models.events.RefreshEvent;
 import com.jrummyapps.safetynetchecker.models.events.SafetyNetResult;
-import com.jrummyapps.safetynetchecker.svg.SvgImage;
+import com.jrummyapps.safetynetchecker.svg.LogoType;
 import com.jrummyapps.safetynetchecker.utils.DeviceInfo;
 import com.jrummyapps.safetynetchecker.utils.Globals;
 import com.jrummyapps.safetynetchecker.utils.UiHelper;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows the SafetyNet result for this device, with the device name, Android version and a table of
  * build properties.
  */
-public class SafetyNetCheckingFragment extends BaseCheckFragment<SafetyNetResult> {
+public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
 
   /**
    * Null means no SafetyNet answer is held. It is restored from saved state only, and while it
@@ -99,9 +99,9 @@ public class SafetyNetCheckingFragment extends BaseCheckFragment<SafetyNetResult
   protected void bindStatus() {
     // Reads result.passed, so result must be non-null when this runs.
     configureLogo();
-    final TextView resultText = (TextView) findViewById(R.id.result_title);
-    final TextView textAboveSvg = (TextView) findViewById(R.id.text_above_svg);
-    final TextView textBelowSvg = (TextView) findViewById(R.id.text_below_svg);
+    final TextView resultText = (TextView) findById(R.id.result_title);
+    final TextView textAboveSvg = (TextView) findById(R.id.text_above_svg);
+    final TextView textBelowSvg = (TextView) findById(R.id.text_below_svg);
 
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) resultText.getLayoutParams();
     // 8dp becomes whole pixels, truncated. For example, at density 2.75, 8dp gives 22px.
@@ -132,19 +132,19 @@ public class SafetyNetCheckingFragment extends BaseCheckFragment<SafetyNetResult
   @Override
   protected void bindAppInfo() {
     // This screen has no app card.
-    findViewById(R.id.cardview_app).setVisibility(View.GONE);
+    findById(R.id.cardview_app).setVisibility(View.GONE);
   }
 
   @Override
   protected void bindDetails() {
     // This screen has no details card.
-    findViewById(R.id.cardview_details).setVisibility(View.GONE);
+    findById(R.id.cardview_details).setVisibility(View.GONE);
   }
 
   @Override
   protected void bindProperties() {
-    final TextView title = (TextView) findViewById(R.id.properties_title);
-    final LinearLayout properties_layout = (LinearLayout) findViewById(R.id.properties_layout);
+    final TextView title = (TextView) findById(R.id.properties_title);
+    final LinearLayout properties_layout = (LinearLayout) findById(R.id.properties_layout);
     title.setText(R.string.device_info);
 
     final TableLayout table = new TableLayout(getActivity());
@@ -213,16 +213,16 @@ public class SafetyNetCheckingFragment extends BaseCheckFragment<SafetyNetResult
   }
 
   @Override
-  protected SvgImage getLogoType() {
+  protected LogoType getLogoType() {
     // Needs a non-null result.
     return result.passed
-        ? SvgImage.ROOT_ENABLED_LOGO
-        : SvgImage.ROOT_DISABLED_LOGO;
+        ? LogoType.ROOT_ENABLED_LOGO
+        : LogoType.ROOT_DISABLED_LOGO;
   }
 
   @Override
-  protected SvgImage getTextType() {
-    return SvgImage.ROOT_CHECK_TEXT;
+  protected LogoType getTextType() {
+    return LogoType.ROOT_CHECK_TEXT;
   }
 
   @Override
@@ -243,7 +243,7 @@ public class SafetyNetCheckingFragment extends BaseCheckFragment<SafetyNetResult
       int statusRes = result.passed
           ? R.string.this_device_is
           : R.string.this_device_is_not;
-      TextView textAboveSvg = (TextView) findViewById(R.id.text_above_svg);
+      TextView textAboveSvg = (TextView) findById(R.id.text_above_svg);
       textAboveSvg.setText(Html.fromHtml(getString(statusRes, event.deviceName) + " " + getString(R.string.safety_net)));
     }
   }
@@ -254,7 +254,7 @@ public class SafetyNetCheckingFragment extends BaseCheckFragment<SafetyNetResult
    */
   @Subscribe
   public void onEvent(Globals.Marker event) {
-    findViewById(R.id.cardview_native_ad).setVisibility(View.GONE);
+    findById(R.id.cardview_native_ad).setVisibility(View.GONE);
   }
 
   private void fetchSafetyNetResult() {

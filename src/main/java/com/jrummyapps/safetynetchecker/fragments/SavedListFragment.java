@@ -17,25 +17,25 @@ import com.jrummyapps.safetynetchecker.adapters.FaqAdapter;
 public class SavedListFragment extends BaseFragment {
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.recyclerview, parent, false);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     JazzyScrollListener jazzyHelper = new JazzyScrollListener();
-    // The adapter reads its own state from the Bundle; the other half is saveState in e().
+    // The adapter reads its own state from the Bundle; the other half is saveState in onSaveInstanceState().
     FaqAdapter adapter = new FaqAdapter(savedInstanceState);
 
     jazzyHelper.setTransitionEffect(14);
 
     RecyclerView recyclerView = findById(R.id.recyclerview);
 
-    recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setAdapter(adapter);
-    recyclerView.a(new AdapterDecoration(adapter));
-    recyclerView.a(jazzyHelper);
+    recyclerView.addItemDecoration(new AdapterDecoration(adapter));
+    recyclerView.addOnScrollListener(jazzyHelper);
 
     // Must follow setLayoutManager, because restoreState restores the layout manager's scroll
     // state.
@@ -43,8 +43,8 @@ public class SavedListFragment extends BaseFragment {
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     RecyclerView recyclerView = findById(R.id.recyclerview);
     // The key "state" must match the one read in restoreState.
     outState.putParcelable("state", recyclerView.getLayoutManager().onSaveInstanceState());

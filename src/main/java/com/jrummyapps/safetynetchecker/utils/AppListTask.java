@@ -14,18 +14,18 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AppListTask extends AsyncTask<Void, Void, AppListTask.AppListResult> {
 
-  private com.google.firebase.a.a_2 source;
+  private com.google.firebase.remoteconfig.FirebaseRemoteConfig source;
 
   /**
    * Execute the task.
    */
-  public static void execute(com.google.firebase.a.a_2 source) {
+  public static void execute(com.google.firebase.remoteconfig.FirebaseRemoteConfig source) {
     // Uses the thread pool, so it runs in parallel with other tasks instead of queuing on the
     // serial default executor.
     new AppListTask(source).executeOnExecutor(THREAD_POOL_EXECUTOR);
   }
 
-  private AppListTask(com.google.firebase.a.a_2 source) {
+  private AppListTask(com.google.firebase.remoteconfig.FirebaseRemoteConfig source) {
     this.source = source;
   }
 
@@ -35,8 +35,8 @@ public class AppListTask extends AsyncTask<Void, Void, AppListTask.AppListResult
   }
 
   protected AppListResult loadAppList(Void... params) {
-    ArrayList<AppInfo> whitelisted = RootAppScanner.getWhitelistedApps();
-    ArrayList<AppInfo> blacklisted = RootAppScanner.getBlacklistedApps(source);
+    ArrayList<AppInfo> whitelisted = RootAppScanner.scanInstalledRootApps();
+    ArrayList<AppInfo> blacklisted = RootAppScanner.parseRootApps(source);
     // drop every app from the second list that is already in the first one
     Iterator<AppInfo> iterator = blacklisted.iterator();
     // Matches on packageName, so every entry in the second list needs a non-null packageName. Each

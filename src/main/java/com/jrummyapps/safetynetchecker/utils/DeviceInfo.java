@@ -61,13 +61,13 @@ public class DeviceInfo {
   void onDeviceInfo(DeviceName.DeviceInfo deviceInfo) {
     // Device details go to analytics only when the remote config flag is on.
     if (RemoteConfig.getInstance().getBoolean("get_device_info")) {
-      Analytics.newEvent("retrieved device info")
+      Analytics.event("retrieved device info")
           .put("codename", deviceInfo.codename)
           .put("model", deviceInfo.model)
           .put("manufacturer", deviceInfo.manufacturer)
           .put("marketName", deviceInfo.marketName)
           .put("name", deviceInfo.getName())
-          .log();
+          .send();
     }
   }
 

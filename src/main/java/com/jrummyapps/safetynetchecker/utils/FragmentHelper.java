@@ -1,21 +1,21 @@
 package com.jrummyapps.safetynetchecker.utils;
 
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import java.util.Locale;
 
 public class FragmentHelper {
 
-    public static <fragment extends android.support.v4.a.i> fragment getPageFragment(n fragmentManager,
+    public static <fragment extends android.support.v4.app.Fragment> fragment getPageFragment(FragmentManager fragmentManager,
                                                                                      ViewPager viewPager) {
         return getPageFragment(fragmentManager, viewPager, viewPager.getCurrentItem());
     }
 
-    public static <fragment extends android.support.v4.a.i> fragment getPageFragment(n fragmentManager,
+    public static <fragment extends android.support.v4.app.Fragment> fragment getPageFragment(FragmentManager fragmentManager,
                                                                                      ViewPager viewPager,
                                                                                      int position) {
-        return (fragment) fragmentManager.a(
+        return (fragment) fragmentManager.findFragmentByTag(
                 String.format(Locale.US, "android:switcher:%d:%d", viewPager.getId(), position)
         );
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 public class Globals {
 
-    public static boolean active = false;
+    public static boolean adsRemoved = false;
 
     /** Holds an optional {@link Intent}. */
     public static class IntentHolder {

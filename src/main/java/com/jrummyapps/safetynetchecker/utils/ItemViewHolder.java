@@ -47,7 +47,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          listener.onItemClick(v, d());
+          listener.onItemClick(v, getAdapterPosition());
         }
       });
     }

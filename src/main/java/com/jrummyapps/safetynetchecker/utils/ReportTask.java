@@ -10,16 +10,17 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.jrummyapps.android.app.App;
+import com.jaredrummler.android.device.DeviceName;
+import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.files.FileOwners;
 import com.jrummyapps.android.files.FilePermission;
-import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.files.CachedFile;
 import com.jrummyapps.android.util.ArrayUtils;
-import com.jrummyapps.android.util.BuildProperties;
+import com.jrummyapps.android.util.BugReporter;
 import com.jrummyapps.android.util.FileUtils;
 import com.jrummyapps.android.util.HtmlBuilder;
 import com.jrummyapps.safetynetchecker.R;
-import com.jrummyapps.safetynetchecker.model.safetynet.SafetyNetResult;
+import com.jrummyapps.safetynetchecker.models.events.SafetyNetResult;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -50,7 +51,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         HtmlBuilder report = new HtmlBuilder();
 
         // DEVICE INFORMATION
-        com.jaredrummler.android.b.a_2.b_2 dev = com.jaredrummler.android.b.a_2.b(App.getAppContext());
+        DeviceName.DeviceInfo dev = DeviceName.getDeviceInfo(AppContext.getAppContext());
         report.paragraph().heading().font().color(0x33999999).append("DEVICE INFORMATION").br().close().close();
         for (KeyValue keyValue : deviceInfoEntries(dev)) {
             report.bold().strong().append(keyValue.key + ": ").close().close().text(keyValue.value).br();
@@ -77,8 +78,8 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
             for (KeyValue keyValue : fileEntries(busybox.binary)) {
                 report.bold().strong().append(keyValue.key + ": ").close().close().text(keyValue.value).br();
             }
-            if (!ArrayUtils.isEmpty(busybox.applets)) {
-                String applets = Arrays.toString(busybox.applets);
+            if (!ArrayUtils.isEmpty(busybox.binaries)) {
+                String applets = Arrays.toString(busybox.binaries);
                 if (applets.startsWith("[") && applets.endsWith("]")) {
                     applets = applets.substring(1, applets.length() - 1);
                 }
@@ -92,7 +93,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         report.line("────────────────");
         report.paragraph().heading().font().color(0x33999999).append("BUILD PROPERTIES").br().close().close();
         String[] excludedKeys = {"TAGS", "HOST", "USER", "MODEL", "DEVICE", "MANUFACTURER"};
-        for (Map.Entry entry : BuildProperties.getAll().entrySet()) {
+        for (Map.Entry entry : BugReporter.getBuildInfo().entrySet()) {
             String key = (String) entry.getKey();
             if (!ArrayUtils.contains(excludedKeys, key)) {
                 report.bold().strong().append(key + ": ").close().close().text((String) entry.getValue()).br();
@@ -100,9 +101,9 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         }
 
         // GENERATED FOOTNOTE
-        String storeUrl = String.format("https://play.google.com/store/apps/details?id=%s", App.getAppContext().getPackageName());
+        String storeUrl = String.format("https://play.google.com/store/apps/details?id=%s", AppContext.getAppContext().getPackageName());
         report.br().strong().append("Report generated using ");
-        report.link(storeUrl, App.getAppLabel() + " on Google Play").close().close();
+        report.link(storeUrl, AppContext.getAppLabel() + " on Google Play").close().close();
 
         return report.toString();
     }
@@ -126,22 +127,22 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    private List<KeyValue> deviceInfoEntries(com.jaredrummler.android.b.a_2.b_2 dev) {
+    private List<KeyValue> deviceInfoEntries(DeviceName.DeviceInfo dev) {
         List<KeyValue> keyValues = new ArrayList<>();
-        if (!TextUtils.isEmpty(dev.b)) keyValues.add(new KeyValue("NAME", dev.b));
-        if (!TextUtils.isEmpty(dev.d) && !TextUtils.equals(dev.b, dev.d)) keyValues.add(new KeyValue("MODEL", dev.d));
-        if (!TextUtils.isEmpty(dev.c) && !TextUtils.equals(dev.c, dev.d)) keyValues.add(new KeyValue("CODENAME", dev.c));
-        if (!TextUtils.isEmpty(dev.a)) keyValues.add(new KeyValue("MANUFACTURER", dev.a));
+        if (!TextUtils.isEmpty(dev.marketName)) keyValues.add(new KeyValue("NAME", dev.marketName));
+        if (!TextUtils.isEmpty(dev.model) && !TextUtils.equals(dev.marketName, dev.model)) keyValues.add(new KeyValue("MODEL", dev.model));
+        if (!TextUtils.isEmpty(dev.codename) && !TextUtils.equals(dev.codename, dev.model)) keyValues.add(new KeyValue("CODENAME", dev.codename));
+        if (!TextUtils.isEmpty(dev.manufacturer)) keyValues.add(new KeyValue("MANUFACTURER", dev.manufacturer));
         return keyValues;
     }
 
-    private List<KeyValue> fileEntries(LocalFile file) {
+    private List<KeyValue> fileEntries(CachedFile file) {
         List<KeyValue> keyValues = new ArrayList<>();
-        keyValues.add(new KeyValue("PATH", file.path));
+        keyValues.add(new KeyValue("PATH", file.absolutePath));
 
         FilePermission permissions = file.getPermissions();
         if (permissions != null) {
-            String perms = String.format(Locale.US, "%s (%s)", permissions.symbolic, permissions.octal);
+            String perms = String.format(Locale.US, "%s (%s)", permissions.permissions, permissions.octalMode);
             String owner = FileOwners.getName(permissions.uid);
             String group = FileOwners.getName(permissions.gid);
             keyValues.add(new KeyValue("PERMISSIONS", perms));

@@ -13,18 +13,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.t;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import com.jrummyapps.android.app.App;
-import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.app.AppContext;
+import com.jrummyapps.android.files.CachedFile;
 import com.jrummyapps.android.prefs.Prefs;
 import com.jrummyapps.android.root.db.RootDatabase;
 import com.jrummyapps.android.root.io.RootFileReader;
 import com.jrummyapps.android.root.superuser.RootInfo;
-import com.jrummyapps.android.root.superuser.RootStatus;
 import com.jrummyapps.android.util.ArrayUtils;
 import com.jrummyapps.android.util.HttpUtils;
 import com.jrummyapps.android.util.IntentUtils;
@@ -57,7 +56,7 @@ import org.xml.sax.InputSource;
 public class RootAppScanner {
 
     private static final String[] excludedPackages = {
-            App.getAppContext().getPackageName(),
+            AppContext.getAppContext().getPackageName(),
             "ADB shell [UID]", "ADB shell", "default"
     };
 
@@ -89,7 +88,7 @@ public class RootAppScanner {
      * @return true if the specified {@link PackageInfo PackageInfo} is a known root app.
      */
     private static boolean isRootCandidate(PackageInfo packageInfo, Set<String> remotePackages, Set<String> localPackages) {
-        if (packageInfo.packageName.equals(App.getAppContext().getPackageName())) {
+        if (packageInfo.packageName.equals(AppContext.getAppContext().getPackageName())) {
             return false;
         }
         if (ArrayUtils.contains(packageInfo.requestedPermissions, "android.permission.ACCESS_SUPERUSER")) {
@@ -117,10 +116,10 @@ public class RootAppScanner {
      * @param remoteConfig The remote config (from firebase)
      * @return a list of {@link AppInfo AppInfo} objects.
      */
-    public static ArrayList<AppInfo> parseRootApps(com.google.firebase.a.a_2 remoteConfig) {
+    public static ArrayList<AppInfo> parseRootApps(com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig) {
         ArrayList<AppInfo> rootApps = new ArrayList<>();
         try {
-            String rootAppsJsonStr = remoteConfig.a("rootapps");
+            String rootAppsJsonStr = remoteConfig.getString("rootapps");
             JSONArray rootsArray = new JSONArray(rootAppsJsonStr);
             for (int i = 0, n = rootsArray.length(); i < n; i++) {
                 JSONObject appObj = rootsArray.getJSONObject(i);
@@ -145,7 +144,7 @@ public class RootAppScanner {
      */
     public static ArrayList<PackageInfo> getXposedModules() {
         ArrayList<PackageInfo> xposedModules = new ArrayList<>();
-        Context context = App.getAppContext();
+        Context context = AppContext.getAppContext();
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
         for (PackageInfo packageInfo : packages) {
@@ -162,7 +161,7 @@ public class RootAppScanner {
      */
     public static ArrayList<AppInfo> scanInstalledRootApps() {
         ArrayList<AppInfo> rootApps = new ArrayList<>();
-        Context context = App.getAppContext();
+        Context context = AppContext.getAppContext();
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         Set<String> localPackages = collectRootPackageNames();
@@ -170,9 +169,9 @@ public class RootAppScanner {
 
         // Grab the packages from the remote server
         try {
-            x request = new x.a_2().a("http://service.example/rootapps/get/").a();
-            z response = HttpUtils.execute(request, 2);
-            JSONArray packageArray = new JSONArray(response.h().e());
+            Request request = new Request.Builder().url("http://service.example/rootapps/get/").build();
+            Response response = HttpUtils.execute(request, 2);
+            JSONArray packageArray = new JSONArray(response.body().string());
             for (int i = 0; i < packageArray.length(); i++) {
                 remotePackages.add(packageArray.getString(i));
             }
@@ -187,7 +186,7 @@ public class RootAppScanner {
                 if (launchIntent != null && IntentUtils.isResolvable(launchIntent)) {
                     String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
                     String version = TextUtils.isEmpty(packageInfo.versionName) ? String.valueOf(packageInfo.versionCode) : packageInfo.versionName;
-                    String desc = App.getAppContext().getString(R.string.version_s, version);
+                    String desc = AppContext.getAppContext().getString(R.string.version_s, version);
                     String apk = "pkg:" + packageName;
                     rootApps.add(new AppInfo(name, packageName, desc, launchIntent, apk, packageName, true));
                 }
@@ -196,7 +195,7 @@ public class RootAppScanner {
         Collections.sort(rootApps, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo o1, AppInfo o2) {
-                return o1.name.compareToIgnoreCase(o2.name);
+                return o1.title.compareToIgnoreCase(o2.title);
             }
         });
         return rootApps;
@@ -209,13 +208,13 @@ public class RootAppScanner {
      */
     public static Set<String> collectRootPackageNames() {
         Set<String> rootPackages = new TreeSet<>();
-        RootStatus rootInfo = RootStatus.getInstance();
-        if (rootInfo.usable) {
+        RootInfo rootInfo = RootInfo.getInstance();
+        if (rootInfo.suBinary.isUsable) {
             rootPackages.addAll(getSuperSuPackages());
             rootPackages.addAll(getKingoSuperuserPackages());
             rootPackages.addAll(getKingRootPackages());
             rootPackages.addAll(getAppOpsSuPackages());
-            org.greenrobot.eventbus.c_2.a().c(new ScanResult(rootPackages));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(rootPackages));
         }
         return rootPackages;
     }
@@ -251,13 +250,13 @@ public class RootAppScanner {
             }
             object.put("packages", appsToSend);
             String json = object.toString();
-            t mediaType = t.a("application/json; charset=utf-8");
-            y body = y.a(mediaType, json);
-            x request = new x.a_2()
-                    .a("http://service.example/xposed/index.php")
-                    .a(body)
-                    .a();
-            HttpUtils.getClient().a(request).a().h().close();
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            RequestBody body = RequestBody.create(mediaType, json);
+            Request request = new Request.Builder()
+                    .url("http://service.example/xposed/index.php")
+                    .post(body)
+                    .build();
+            HttpUtils.getClient().newCall(request).execute().body().close();
         } catch (Exception e) {
             com.c.a.a_2.a(e);
         }
@@ -287,13 +286,13 @@ public class RootAppScanner {
             }
             object.put("packages", appsToSend);
             String json = object.toString();
-            t mediaType = t.a("application/json; charset=utf-8");
-            y body = y.a(mediaType, json);
-            x request = new x.a_2()
-                    .a("http://service.example/rootapps/index.php")
-                    .a(body)
-                    .a();
-            HttpUtils.getClient().a(request).a().h().close();
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            RequestBody body = RequestBody.create(mediaType, json);
+            Request request = new Request.Builder()
+                    .url("http://service.example/rootapps/index.php")
+                    .post(body)
+                    .build();
+            HttpUtils.getClient().newCall(request).execute().body().close();
         } catch (Exception e) {
             com.c.a.a_2.a(e);
         }
@@ -375,8 +374,8 @@ public class RootAppScanner {
         try {
             RootInfo.SuperUserApp kingRoot = RootInfo.SuperUserApp.KINGROOT;
             try {
-                ApplicationInfo kingRootApp = App.getAppContext().getPackageManager().getApplicationInfo(kingRoot.packageName, 0);
-                LocalFile permissionsDb = new LocalFile(kingRootApp.dataDir, "databases/permissions.sqlite");
+                ApplicationInfo kingRootApp = AppContext.getAppContext().getPackageManager().getApplicationInfo(kingRoot.packageName, 0);
+                CachedFile permissionsDb = new CachedFile(kingRootApp.dataDir, "databases/permissions.sqlite");
                 if (permissionsDb.exists()) {
                     RootDatabase database = new RootDatabase(permissionsDb);
                     Cursor cursor = null;
@@ -411,13 +410,13 @@ public class RootAppScanner {
      * @return a {@link Set<String> Set<String>} of granted root packages from the device.
      */
     private static Set<String> getKingoSuperuserPackages() {
-        PackageManager pm = App.getAppContext().getPackageManager();
+        PackageManager pm = AppContext.getAppContext().getPackageManager();
         Set<String> packages = new TreeSet<>();
         try {
             RootInfo.SuperUserApp kingoSu = RootInfo.SuperUserApp.KINGO_SUPERUSER;
             try {
                 ApplicationInfo kingRootApp = pm.getApplicationInfo(kingoSu.packageName, 0);
-                LocalFile permissionsDb = new LocalFile(kingRootApp.dataDir, "databases/su.sqlite");
+                CachedFile permissionsDb = new CachedFile(kingRootApp.dataDir, "databases/su.sqlite");
                 if (permissionsDb.exists()) {
                     try {
                         RootDatabase database = new RootDatabase(permissionsDb);
@@ -470,7 +469,7 @@ public class RootAppScanner {
      * @return a {@link Set<String> Set<String>} of granted root packages from the device.
      */
     private static Set<String> readSuperSuConfig(String packageName) {
-        PackageManager pm = App.getAppContext().getPackageManager();
+        PackageManager pm = AppContext.getAppContext().getPackageManager();
         Set<String> packages = new TreeSet<>();
         try {
             ApplicationInfo superSuApp = pm.getApplicationInfo(packageName, 0);

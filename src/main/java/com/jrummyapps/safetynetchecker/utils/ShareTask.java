@@ -9,11 +9,11 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.jrummyapps.android.analytics.Analytics;
-import com.jrummyapps.android.build.BuildInfo;
+import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.files.FileProvider;
 import com.jrummyapps.android.util.IntentUtils;
 import com.jrummyapps.safetynetchecker.R;
-import com.jrummyapps.safetynetchecker.safetynet.model.SafetyNetResult;
+import com.jrummyapps.safetynetchecker.models.events.SafetyNetResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,9 +60,9 @@ public class ShareTask extends AsyncTask<Void, Void, Intent> {
     intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
     intent.setType("text/plain");
 
-    String deviceName = com.jaredrummler.android.b.a_2.b(activity).a();
-    String appVersion = BuildInfo.getVersion();
-    SafetyNetResult result = SafetyNetResult.getInstance();
+    String deviceName = com.jaredrummler.android.device.DeviceName.getDeviceInfo(activity).getName();
+    String appVersion = AppContext.getPackageInfo().versionName;
+    SafetyNetResult result = SafetyNetResult.getLastResult();
     // When there is no result yet, the not-rooted text is shared.
     if (result == null || !result.rooted) {
       intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_not_rooted, deviceName, appVersion));
@@ -104,7 +104,7 @@ public class ShareTask extends AsyncTask<Void, Void, Intent> {
     Activity activity = activityRef.get();
     if (activity == null || intent == null || activity.isFinishing()) return;
     try {
-      SafetyNetResult result = SafetyNetResult.getInstance();
+      SafetyNetResult result = SafetyNetResult.getLastResult();
       Analytics.event("shared app")
               .put("safetynet", result != null && result.rooted)
               .put("busybox", SafetyNetStatus.getInstance().installed)
@@ -139,6 +139,6 @@ public class ShareTask extends AsyncTask<Void, Void, Intent> {
     fos.flush();
     fos.close();
 
-    return FileProvider.getUriForFile(activity, FileProvider.AUTHORITY, file);
+    return FileProvider.getUriForFile(activity, FileProvider.authority, file);
   }
 }

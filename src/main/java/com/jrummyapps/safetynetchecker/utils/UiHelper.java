@@ -10,7 +10,7 @@ import android.support.design.widget.Snackbar;
 import android.widget.TextView;
 
 import com.jrummyapps.android.app.AppContext;
-import com.jrummyapps.android.util.IOUtils;
+import com.jrummyapps.android.util.IoUtils;
 import com.jrummyapps.android.util.Toaster;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.activities.MainActivity;
@@ -28,12 +28,12 @@ public class UiHelper {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     InputStream inputStream = AppContext.getAppContext().getResources().openRawResource(res);
     try {
-      IOUtils.copy(inputStream, baos);
+      IoUtils.copy(inputStream, baos);
     } catch (IOException ignored) {
       return null;
     } finally {
-      IOUtils.closeQuietly(baos);
-      IOUtils.closeQuietly(inputStream);
+      IoUtils.closeQuietly(baos);
+      IoUtils.closeQuietly(inputStream);
     }
     return baos.toString();
   }
@@ -64,8 +64,8 @@ public class UiHelper {
       MainActivity activity = (MainActivity) context;
       Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.main_content),
               message, Snackbar.LENGTH_LONG);
-      ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-      snackbar.b();
+      ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+      snackbar.show();
     } else {
       Toaster.show(message);
     }

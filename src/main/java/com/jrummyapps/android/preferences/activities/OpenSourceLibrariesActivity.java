@@ -18,17 +18,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.e;
-import b.f;
-import b.x;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.d.a.w;
+import com.squareup.picasso.Picasso;
 import com.jrummyapps.android.resources.R;
-import com.jrummyapps.android.theme.activities.BaseActivity;
+import com.jrummyapps.android.theme.app.BaseActivity;
 import com.jrummyapps.android.util.HttpUtils;
 import com.jrummyapps.android.util.IntentUtils;
-import com.jrummyapps.android.util.LogUtils;
+import com.jrummyapps.android.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -303,18 +303,18 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
             String username = s.get(0);
             String url = "https://api.github.com/users/" + username
                 + "?access_token=YOUR_GITHUB_ACCESS_TOKEN";
-            final x request = new x.a_2().a(url).a();
+            final Request request = new Request.Builder().url(url).build();
 
-            HttpUtils.enqueue(request, 2, new f() {
+            HttpUtils.enqueue(request, 2, new Callback() {
               @Override
-              public void a(e call, IOException e) {
-                LogUtils.logError(e);
+              public void onFailure(Call call, IOException e) {
+                Logger.logError(e);
               }
 
               @Override
-              public void a(e call, final z response) {
+              public void onResponse(Call call, final Response response) {
                 try {
-                  JSONObject jsonObject = new JSONObject(response.h().e());
+                  JSONObject jsonObject = new JSONObject(response.body().string());
                   Resources res = avatar.getContext().getResources();
                   // The size is in pixels for this density. For example, 48dp at density 2 gives
                   // "&s=96".
@@ -328,7 +328,7 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
                   runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      w.a(avatar.getContext()).a(library.avatar).a(avatar);
+                      Picasso.with(avatar.getContext()).load(library.avatar).into(avatar);
                     }
                   });
                 } catch (Exception e) {
@@ -341,7 +341,7 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
           }
         }
       } else {
-        w.a(avatar.getContext()).a(library.avatar).a(avatar);
+        Picasso.with(avatar.getContext()).load(library.avatar).into(avatar);
       }
     }
 

@@ -167,7 +167,7 @@ public class FileLister {
         List<LsEntry> result = new ArrayList<>();
         // Lines that fail to parse are logged and dropped, along with "." and "..", so the result
         // can hold fewer entries than ls printed.
-        for (String line : session.run(buildCommand(path)).stdout) {
+        for (String line : session.run(buildCommand(path)).output) {
             // skip the summary line (example: total 37384)
             if (line.startsWith("total")) {
                 continue;

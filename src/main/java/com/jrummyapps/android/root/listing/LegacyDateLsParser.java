@@ -26,7 +26,7 @@ public class LegacyDateLsParser extends BusyboxLsParser {
             String month = matcher.group(1);
             String day = matcher.group(2);
             String time = matcher.group(3);
-            Date date = monthDayYearFormat.parse(month + " " + day + " " + time);
+            Date date = monthDayTimeFormat.parse(month + " " + day + " " + time);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             // These dates carry no year, so the year read once at class load is applied. A process

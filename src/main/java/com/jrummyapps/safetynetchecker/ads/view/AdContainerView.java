@@ -2,15 +2,15 @@ package com.jrummyapps.safetynetchecker.ads.view;
 
 import android.content.Context;
 
-import com.facebook.ads.l;
-import com.facebook.ads.m;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdView;
 import com.facebook.ads.n;
 
 public class AdContainerView extends com.facebook.ads.internal.view.a_2 {
 
-  l ad;
+  NativeAd ad;
 
-  public AdContainerView(Context context, l ad, m.a_2 listener, n size) {
+  public AdContainerView(Context context, NativeAd ad, NativeAdView.Type listener, n size) {
     super(context, ad, listener, size);
     this.ad = ad;
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.i;
-import com.jrummyapps.android.util.DebugLog;
+import com.jrummyapps.android.util.Logger;
 import com.jrummyapps.safetynetchecker.AdUnitIds;
 
 /**
@@ -66,7 +66,7 @@ public class AdCache {
 
 
   public i getAdmobAd(int position) {
-    DebugLog.log("Requested Admob Ad at position " + position);
+    Logger.d("Requested Admob Ad at position " + position);
     i result = null;
 
     // A slot is served only after fetchedCount has passed it. A new highest position moves
@@ -78,12 +78,12 @@ public class AdCache {
         ensurePrefetch();
       }
     }
-    if (result == null) DebugLog.log("Requested Admob Ad at position " + position + " NOT DEFINED!");
+    if (result == null) Logger.d("Requested Admob Ad at position " + position + " NOT DEFINED!");
     return result;
   }
 
   public NativeAd getFbAd(int position) {
-    DebugLog.log("Requested FB Ad at position " + position);
+    Logger.d("Requested FB Ad at position " + position);
     NativeAd result = null;
 
     if (position < 6 && fetchedCount > position) {
@@ -95,7 +95,7 @@ public class AdCache {
         ensurePrefetch();
       }
     }
-    if (result == null) DebugLog.log("Requested FB Ad at position " + position + " NOT DEFINED!");
+    if (result == null) Logger.d("Requested FB Ad at position " + position + " NOT DEFINED!");
     return result;
   }
 
@@ -106,18 +106,18 @@ public class AdCache {
    * is fetched.
    */
   public void ensurePrefetch() {
-    DebugLog.log("Ensure Prefetch: Ad count:" + fetchedCount + " lastsGrantedAd:" + lastGrantedAd + " ");
+    Logger.d("Ensure Prefetch: Ad count:" + fetchedCount + " lastsGrantedAd:" + lastGrantedAd + " ");
 
     if (fetchedCount < fbPlacementIds.length
             && (fetchedCount - Math.abs(lastGrantedAd)) < 2) {
       fetchAt(fetchedCount);
     } else {
-      DebugLog.log("All ad prefetched");
+      Logger.d("All ad prefetched");
     }
   }
 
   public void setPlacementWidth(int width) {
-    DebugLog.log("setPlacementWidth "+width);
+    Logger.d("setPlacementWidth "+width);
     placementWidth = width;
 
     for (int i = 0; i < 6; i++) {
@@ -142,12 +142,12 @@ public class AdCache {
     long now = System.currentTimeMillis();
     // prevent rapid requests
     if ((now - lastReloadTime) < 1000) {
-      DebugLog.warn("RELOAD! skipped");
+      Logger.warn("RELOAD! skipped");
       return;
     }
     lastReloadTime = now;
 
-    DebugLog.warn("RELOAD! all exists ads");
+    Logger.warn("RELOAD! all exists ads");
 
     // With lastGrantedAd at -1, only slots 0 to 4 are considered.
     refetch(lastGrantedAd);
@@ -162,7 +162,7 @@ public class AdCache {
             new AdLoadCallback() {
               @Override
               public void onFetchFailed() {
-                DebugLog.log("Fetch failed");
+                Logger.d("Fetch failed");
                 // After three failures in a row, prefetching stops until a successful load resets
                 // the count.
                 failCount++;
@@ -171,14 +171,14 @@ public class AdCache {
 
               @Override
               public void onAdLoaded(int position, NativeAd fbAd, i admobAd) {
-                DebugLog.log("onLoaded at position " + position);
+                Logger.d("onLoaded at position " + position);
                 failCount = 0;
                 fbAds[position] = fbAd;
                 admobAds[position] = admobAd;
                 // Counts up to the highest filled slot, so gaps below it are counted as fetched.
                 // Example: slots 0 and 2 filled give fetchedCount 3.
                 fetchedCount = lastLoadedIndex() + 1;
-                DebugLog.log("onLoaded fetched count " + fetchedCount);
+                Logger.d("onLoaded fetched count " + fetchedCount);
                 ensurePrefetch();
 
                 if (listener != null) listener.onAdLoaded(position);

@@ -9,7 +9,7 @@ import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.i;
-import com.jrummyapps.android.util.DebugLog;
+import com.jrummyapps.android.util.Logger;
 
 import java.util.Arrays;
 
@@ -45,7 +45,7 @@ public class AdFetcher {
   }
 
   public void start() {
-    DebugLog.log("Start fetch FB " + Arrays.toString(fbPlacementIds));
+    Logger.d("Start fetch FB " + Arrays.toString(fbPlacementIds));
     fetchFb(0);
   }
 
@@ -61,7 +61,7 @@ public class AdFetcher {
       fbAd.setAdListener(new AdListener() {
         @Override
         public void onError(Ad ad, AdError adError) {
-          DebugLog.log("error fetch FB " + Arrays.toString(fbPlacementIds) +
+          Logger.d("error fetch FB " + Arrays.toString(fbPlacementIds) +
                   " Error message:" + adError.b() +
                   " Error code:" + adError.a());
           fetchFb(index + 1);
@@ -69,7 +69,7 @@ public class AdFetcher {
 
         @Override
         public void a(Ad ad) {
-          DebugLog.log("Complete fetch FB " + Arrays.toString(fbPlacementIds));
+          Logger.d("Complete fetch FB " + Arrays.toString(fbPlacementIds));
           callback.onAdLoaded(position, fbAd, null);
 
         }
@@ -95,9 +95,9 @@ public class AdFetcher {
    */
   private void fetchAdmob(final int index) {
     if (index < admobPlacementIds.length) {
-      DebugLog.log("Start fetch admob " + Arrays.toString(admobPlacementIds));
+      Logger.d("Start fetch admob " + Arrays.toString(admobPlacementIds));
       admobView = new i(context);
-      DebugLog.log("Admob ad size " + adWidth);
+      Logger.d("Admob ad size " + adWidth);
       // The width comes from the caller and the height is fixed at 100, both in dp.
       admobView.setAdSize(new AdSize(adWidth, 100));
       admobView.setAdUnitId(admobPlacementIds[index]);
@@ -109,7 +109,7 @@ public class AdFetcher {
 
         @Override
         public void onAdFailedToLoad(int i) {
-          DebugLog.log("Failed fetch admob " + Arrays.toString(admobPlacementIds) + " reason code:" + i);
+          Logger.d("Failed fetch admob " + Arrays.toString(admobPlacementIds) + " reason code:" + i);
           // This fires before the next placement is tried, so one fetch can report several
           // failures to AdCache.
           callback.onFetchFailed();
@@ -118,7 +118,7 @@ public class AdFetcher {
 
         @Override
         public void b() {
-          DebugLog.log("Complete fetch admob " + Arrays.toString(admobPlacementIds));
+          Logger.d("Complete fetch admob " + Arrays.toString(admobPlacementIds));
           callback.onAdLoaded(position, null, admobView);
         }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
 import com.google.android.gms.ads.i;
-import com.jrummyapps.android.util.DebugLog;
+import com.jrummyapps.android.util.Logger;
 
 /**
  * Helper class that places Ad in banner ad view
@@ -33,11 +33,11 @@ public class BannerAd {
     float density = metrics.density;
     // Screen width in dp minus 22. Example: 1080 px at density 3.0 gives 360 - 22 = 338.
     adWidth = (int) (widthPixels / density) - 12 - 10;
-    DebugLog.log("placementWidth =" + adWidth);
+    Logger.d("placementWidth =" + adWidth);
   }
 
   public void load(String[] fbPlacementIds, String[] admobPlacementIds) {
-    DebugLog.log("Start load");
+    Logger.d("Start load");
     AdFetcher fetcher = new AdFetcher(0, fbPlacementIds, admobPlacementIds, context, adWidth,
             new AdLoadCallback() {
               // A failure leaves the placeholder and container as they were.
@@ -47,7 +47,7 @@ public class BannerAd {
 
               @Override
               public void onAdLoaded(int position, NativeAd fbView, i admobView) {
-                DebugLog.log("Start onLoaded");
+                Logger.d("Start onLoaded");
 
                 // A Facebook ad is added on top of the existing contents, while an AdMob ad
                 // replaces them.

@@ -1,0 +1,7 @@
+package com.jrummyapps.android.shell;
+
+/**
+ * Thrown when a shell command can't be run.
+ */
+public class ShellException extends Exception {
+}

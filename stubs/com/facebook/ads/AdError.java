@@ -1,0 +1,26 @@
+// Stand-in for Facebook Audience Network's AdError.
+package com.facebook.ads;
+
+public class AdError {
+
+  /** The network's code for "no fill". */
+  public static final int NO_FILL_ERROR_CODE = 1001;
+
+  private final int code;
+  private final String message;
+
+  public AdError(int code, String message) {
+    this.code = code;
+    this.message = message;
+  }
+
+  /** @return the error code */
+  public int a() {
+    return code;
+  }
+
+  /** @return the error message */
+  public String b() {
+    return message;
+  }
+}

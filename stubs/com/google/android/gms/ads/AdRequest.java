@@ -1,0 +1,12 @@
+// Stand-in for AdMob's AdRequest.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+  public static class Builder {
+    /** Builds the request. */
+    public AdRequest a() {
+      return new AdRequest();
+    }
+  }
+}
