@@ -6,7 +6,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.ViewCompat;
 import android.text.Html;
 import android.view.View;
@@ -47,15 +46,6 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
 
   private boolean firstLaunch;
-
-  /**
-   * Any Parcelable posted on the bus is cast to SafetyNetStatus, so posters must send no other
-   * Parcelable type to this fragment.
-   */
-  @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(Parcelable parcelable) {
-    onEvent((SafetyNetStatus) parcelable);
-  }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.ViewCompat;
 import android.text.Html;
 import android.text.TextUtils;
@@ -54,15 +53,6 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
    * stays null, fetchSafetyNetResult starts a new check.
    */
   Boolean ctsProfileMatch;
-
-  /**
-   * Forwards to the SafetyNetResult handler. The cast assumes every Parcelable reaching this
-   * subscriber is a SafetyNetResult.
-   */
-  @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(Parcelable result) {
-    onEvent((SafetyNetResult) result);
-  }
 
   @Override
   protected void startCheck() {
