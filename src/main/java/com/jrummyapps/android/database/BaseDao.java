@@ -59,6 +59,7 @@ public abstract class BaseDao<T extends Entity> {
       // ["a"]. Term order follows the key set.
       for (String key : contentValues.keySet()) {
         Object value = contentValues.get(key);
+        if (value instanceof Boolean) value = (Boolean) value ? 1 : 0; // stored as 1 or 0
         whereClause.append(key).append('=');
         // Numbers are written inline and everything else is bound as an argument.
         if (value instanceof Number) {

@@ -281,9 +281,6 @@ public class FilePermission implements Parcelable {
    * @return the equivalent integer value for the octal triplet
    */
   private static int parseTriplet(String triplet) {
-    // Sanitize input
-    triplet = triplet.toLowerCase(Locale.ENGLISH);
-
     int value = 0;
     if (triplet.charAt(0) == 'r') {
       value += 4;

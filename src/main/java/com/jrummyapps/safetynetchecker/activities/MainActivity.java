@@ -59,6 +59,9 @@ public class MainActivity extends BaseActivity {
     setContentView(R.layout.activity_main);
     ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
     viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+    // Keeps every tab's fragment and view alive, as TabbedActivity does: the tabs save their
+    // state from their views.
+    viewPager.setOffscreenPageLimit(TAB_TITLES.length);
     ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
     // Opened on first creation only, not again when the activity is recreated.
     String webLink = getIntent().getStringExtra(EXTRA_WEB_LINK);

@@ -196,6 +196,8 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
     TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, -2);
     table.setLayoutParams(layoutParams);
     table.setStretchAllColumns(true);
+    // A refresh binds again: drop the previous check's table (child 0 is the title).
+    properties_layout.removeViews(1, properties_layout.getChildCount() - 1);
     properties_layout.addView(table);
     // Recycled only after the loop, because every row reads a drawable from it. It must not be
     // used after this call.

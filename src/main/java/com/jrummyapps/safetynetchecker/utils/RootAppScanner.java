@@ -214,7 +214,7 @@ public class RootAppScanner {
             rootPackages.addAll(getKingoSuperuserPackages());
             rootPackages.addAll(getKingRootPackages());
             rootPackages.addAll(getAppOpsSuPackages());
-            org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(rootPackages));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ScanResult(new TreeSet<>(rootPackages)));
         }
         return rootPackages;
     }
