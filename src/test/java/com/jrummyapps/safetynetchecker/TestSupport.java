@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Waits for the app's background work (shell checks, tasks) and the main-thread posts it makes. */
@@ -29,5 +30,13 @@ public final class TestSupport {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** What a command run with sh on this machine prints, trimmed: what the tests compare with. */
+  public static String sh(String command) throws Exception {
+    Process process = new ProcessBuilder("sh", "-c", command).start();
+    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    process.waitFor();
+    return out.trim();
   }
 }

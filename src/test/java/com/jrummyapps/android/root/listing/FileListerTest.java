@@ -1,5 +1,6 @@
 package com.jrummyapps.android.root.listing;
 
+import static com.jrummyapps.safetynetchecker.TestSupport.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,13 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListerTest {
-
-  static String sh(String command) throws Exception {
-    Process process = new ProcessBuilder("sh", "-c", command).start();
-    String out = new String(process.getInputStream().readAllBytes());
-    process.waitFor();
-    return out.trim();
-  }
 
   static int field(long time, int field) {
     Calendar calendar = Calendar.getInstance();

@@ -1,8 +1,7 @@
 package com.jrummyapps.android.root.superuser;
 
+import static com.jrummyapps.safetynetchecker.TestSupport.sh;
 import static org.junit.Assert.assertEquals;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,13 +10,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootInfoTest {
-
-  static String sh(String command) throws Exception {
-    Process process = new ProcessBuilder("sh", "-c", command).start();
-    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    process.waitFor();
-    return out.trim();
-  }
 
   /** Job: root detection answers like `id` and the su binary on PATH. */
   @Test public void detectAnswersLikeIdAndTheSuBinary() throws Exception {
