@@ -25,9 +25,7 @@ public class NativeAd implements Ad {
   public void b() {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run() {
-        if (listener != null) {
-          listener.onError(NativeAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill: " + placementId));
-        }
+        listener.onError(NativeAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill: " + placementId));
       }
     });
   }

@@ -39,7 +39,7 @@ public class i extends FrameLayout {
   public void a(AdRequest request) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run() {
-        if (listener != null) listener.onAdFailedToLoad(NO_FILL);
+        listener.onAdFailedToLoad(NO_FILL);
       }
     });
   }

@@ -3,8 +3,7 @@
 // API key is needed. The answer is a JWS (header.payload.signature, base64url) whose payload
 // echoes the nonce (base64) and the calling package, with a verdict computed from this device:
 // an su binary fails both ctsProfileMatch and basicIntegrity, a test-keys build fails
-// ctsProfileMatch. It is not signed (Google's key can't be had): the third part is a SHA-256 of
-// the first two, so the token keeps its three parts.
+// ctsProfileMatch. It is not signed (Google's key can't be had): the third part is empty.
 package com.google.android.gms.safetynet;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.google.android.gms.tasks.Tasks;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.security.MessageDigest;
 
 public class SafetyNetClient {
 
@@ -47,13 +45,10 @@ public class SafetyNetClient {
     try {
       JSONObject payload = new JSONObject()
           .put("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
-          .put("timestampMs", System.currentTimeMillis())
           .put("apkPackageName", context.getPackageName())
           .put("ctsProfileMatch", !su && !testKeys)
           .put("basicIntegrity", !su);
-      String data = encode("{\"alg\":\"none\"}") + "." + encode(payload.toString());
-      byte[] signature = MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8"));
-      return Tasks.forResult(data + "." + Base64.encodeToString(signature, FLAGS));
+      return Tasks.forResult(encode("{\"alg\":\"none\"}") + "." + encode(payload.toString()) + ".");
     } catch (Exception e) {
       return Tasks.forException(e);
     }

@@ -41,10 +41,6 @@ public class AnimatedSvgView extends View {
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final Path segment = new Path();
 
-  public AnimatedSvgView(Context context) {
-    this(context, null);
-  }
-
   public AnimatedSvgView(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs, Styleable.AnimatedSvgView);
@@ -89,16 +85,6 @@ public class AnimatedSvgView extends View {
   /** One SVG path data string per glyph; see {@link #rebuildGlyphData()}. */
   public void setGlyphStrings(String... glyphStrings) {
     this.glyphStrings = glyphStrings;
-  }
-
-  /** The marker's colour, per glyph (the last one serves those after it); default: the fill. */
-  public void setTraceColors(int... colors) {
-    traceColors = colors;
-  }
-
-  /** The trace's colour, per glyph; by default the marker's colour at about 20% alpha. */
-  public void setTraceResidueColors(int... colors) {
-    traceResidueColors = colors;
   }
 
   /** The fill colour, per glyph. */

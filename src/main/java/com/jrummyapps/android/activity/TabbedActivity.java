@@ -109,7 +109,7 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     if (rm.isNavigationBarColored()) {
       // The navigation bar is black on the first page when the theme's primary colour is not dark.
       tabColorizer.setNavigationBarColor(
-          page == 0 && !ResourceManager.isDark(rm.getPrimaryColor(), .75) ? Color.BLACK : startColor);
+          page == 0 && !ColorUtils.isDark(rm.getPrimaryColor(), .75) ? Color.BLACK : startColor);
     }
   }
 

@@ -16,17 +16,12 @@ public class FileStat {
   public static FileStat stat(String path) {
     ShellResult result = Shell.executor.run(
         "stat -c '%f %s %u %g' '" + path.replace("'", "'\\''") + "'");
-    if (result.isSuccessful() && !result.output.isEmpty()) {
-      String[] fields = result.output.get(0).trim().split(" ");
-      if (fields.length == 4) {
-        try {
-          return new FileStat(Integer.parseInt(fields[0], 16), Long.parseLong(fields[1]),
-              Integer.parseInt(fields[2]), Integer.parseInt(fields[3]));
-        } catch (NumberFormatException ignored) {
-        }
-      }
+    if (!result.isSuccessful()) {
+      return null;
     }
-    return null;
+    String[] fields = result.output.get(0).split(" ");
+    return new FileStat(Integer.parseInt(fields[0], 16), Long.parseLong(fields[1]),
+        Integer.parseInt(fields[2]), Integer.parseInt(fields[3]));
   }
 
   /** The st_mode: file type and permission bits */

@@ -79,14 +79,12 @@ public class SafetyNetHelper {
   public static class Response {
 
     public final String nonce;
-    public final long timestampMs;
     public final String apkPackageName;
     public final boolean ctsProfileMatch;
     public final boolean basicIntegrity;
 
     Response(JSONObject json) {
       nonce = json.optString("nonce");
-      timestampMs = json.optLong("timestampMs");
       apkPackageName = json.optString("apkPackageName");
       ctsProfileMatch = json.optBoolean("ctsProfileMatch");
       basicIntegrity = json.optBoolean("basicIntegrity");

@@ -27,9 +27,6 @@ public class MountPoint {
       try {
         for (String line; (line = reader.readLine()) != null; ) {
           String[] fields = line.split(" ");
-          if (fields.length < 4) {
-            continue;
-          }
           // /proc/mounts writes a space in a path as \040
           String mountPath = fields[1].replace("\\040", " ");
           String prefix = mountPath.endsWith(File.separator) ? mountPath : mountPath + File.separator;

@@ -57,9 +57,6 @@ public class StorageUtils {
    * framework since Lollipop
    */
   public static boolean requiresDocumentAccess(File file) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      return false;
-    }
     String path = file.getAbsolutePath();
     for (StorageVolume volume : StorageManager.getInstance().getVolumes()) {
       if (volume.getType() != StorageVolume.StorageType.PRIMARY

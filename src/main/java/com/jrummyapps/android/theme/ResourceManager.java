@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Build;
 
 import com.jrummyapps.android.res.R;
-import com.jrummyapps.android.util.ColorUtils;
 
 /**
  * The app theme (the application's android:theme in the manifest) and the colours it sets:
@@ -51,18 +50,9 @@ public class ResourceManager {
     return instance;
   }
 
-  /** Like {@link #getInstance()}, first setting it up from the context's application if needed. */
+  /** The same as {@link #getInstance()}: there is one app theme for every context. */
   public static ResourceManager getInstance(Context context) {
-    if (instance == null) {
-      Application app = (Application) context.getApplicationContext();
-      init(app, app.getResources());
-    }
     return instance;
-  }
-
-  /** True when the luminance of the colour is at or below the threshold (0 to 1). */
-  public static boolean isDark(int color, double threshold) {
-    return ColorUtils.isDark(color, threshold);
   }
 
   public int getThemeId() {

@@ -36,7 +36,7 @@ public enum LogoType {
     this.glyphs = glyphs;
   }
 
-  /** Sets this picture on the view; the view's own start() or finished frame then draws it. */
+  /** Sets this picture on the view; its {@code b()} (start) or {@code c()} (end frame) draws it. */
   public void applyTo(AnimatedSvgView view) {
     view.setViewportSize(width, height);
     view.setGlyphStrings(glyphs);
