@@ -2,6 +2,8 @@ package com.jrummyapps.safetynetchecker;
 
 import a.a.a.a.c_2;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +17,11 @@ import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.util.Logger;
 import com.jrummyapps.safetynetchecker.utils.DeviceInfo;
 import com.jrummyapps.safetynetchecker.util.ads.AdCache;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+import java.io.IOException;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.SubscriberExceptionEvent;
@@ -46,6 +53,9 @@ public class MainApp extends ResourcesApplication {
               .getDeviceName();
 
     AdCache.init(this);
+
+    Picasso.setSingletonInstance(new Picasso.Builder(this)
+        .addRequestHandler(new AppIconRequestHandler()).build());
 
     // Sent 15 s after start, once per process launch.
     new Handler().postDelayed(new Runnable() {
@@ -91,6 +101,23 @@ public class MainApp extends ResourcesApplication {
     }
   }
 
+
+  /** Loads {@code pkg:<package name>}, the image address of an installed app, as its icon. */
+  static final class AppIconRequestHandler extends RequestHandler {
+    @Override public boolean canHandleRequest(Request data) {
+      return "pkg".equals(data.uri.getScheme());
+    }
+
+    @Override public Result load(Request request, int networkPolicy) throws IOException {
+      Context context = AppContext.getAppContext();
+      try {
+        return new Result(com.d.a.b_2.a(context).a(context.getPackageManager()
+            .getApplicationInfo(request.uri.getSchemeSpecificPart(), 0)), Picasso.LoadedFrom.DISK);
+      } catch (PackageManager.NameNotFoundException e) {
+        throw new IOException(e);
+      }
+    }
+  }
 
   /**
    * Uses the application context, so events can be logged with no activity alive.

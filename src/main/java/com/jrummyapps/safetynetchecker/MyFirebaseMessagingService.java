@@ -27,9 +27,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     final Map<String, String> data = remoteMessage.a();
     final String webLink = data.get(webLinkKey);
 
-    // Every push uses request code 0.
+    // Every push uses request code 0; FLAG_UPDATE_CURRENT gives the held intent this push's link.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-        MainActivity.createIntent(this, webLink), PendingIntent.FLAG_ONE_SHOT);
+        MainActivity.createIntent(this, webLink),
+        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

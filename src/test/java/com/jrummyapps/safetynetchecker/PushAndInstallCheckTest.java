@@ -52,10 +52,16 @@ public class PushAndInstallCheckTest {
     assertEquals(List.of("Got (com.example.got)"), installs);
   }
 
-  @Test public void pushPostsANotificationThatOpensItsLink() {
-    Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "News")
-        .putExtra("message", "Read it").putExtra("web_link", "https://example.com/news");
+  private static void push(String title, String link) {
+    Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", title)
+        .putExtra("message", "Read it").putExtra("web_link", link);
     Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+  }
+
+  /** A second push replaces the first one's notification, which then opens the second link. */
+  @Test public void pushPostsANotificationThatOpensItsLink() {
+    push("Old", "https://example.com/old");
+    push("News", "https://example.com/news");
 
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     Notification shown = shadowOf(manager).getNotification(0);

@@ -91,8 +91,6 @@ public final class SystemFileLister {
       "property_contexts",
       "res",
       "root",
-      "root",
-      "sbin",
       "sbin",
       "sdcard",
       "seapp_contexts",

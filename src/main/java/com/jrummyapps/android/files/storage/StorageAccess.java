@@ -212,7 +212,7 @@ public class StorageAccess {
    * Wakes the thread waiting in getDocumentForVolume. A null uri means the request ended without a
    * grant and makes that thread give up.
    */
-  void setPermissionUri(Uri uri) {
+  public void setPermissionUri(Uri uri) {
     synchronized (lock) {
       lock.uri = uri;
       lock.notify();
@@ -423,8 +423,7 @@ public class StorageAccess {
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                // The result for request code 69 must be delivered to setPermissionUri by whoever
-                // handles it.
+                // BaseActivity hands the result for request code 69 to setPermissionUri.
                 getActivity().startActivityForResult(intent, 69);
               } catch (ActivityNotFoundException e) {
                 // No app can pick a document tree, so the waiting thread is released with null.

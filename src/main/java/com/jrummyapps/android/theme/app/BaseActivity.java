@@ -1,8 +1,11 @@
 package com.jrummyapps.android.theme.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.jrummyapps.android.files.storage.StorageAccess;
 import com.jrummyapps.android.theme.ResourceManager;
 
 /** An activity in the app theme of {@link ResourceManager}. */
@@ -11,6 +14,15 @@ public class BaseActivity extends AppCompatActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     setTheme(getThemeId());
     super.onCreate(savedInstanceState);
+  }
+
+  /** Hands the storage folder picker's result (request 69) to the thread that waits for it. */
+  @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 69) {
+      StorageAccess.getInstance().setPermissionUri(
+          resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+    }
   }
 
   public ResourceManager getResourceManager() {

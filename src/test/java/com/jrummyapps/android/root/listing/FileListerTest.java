@@ -4,13 +4,17 @@ import static com.jrummyapps.safetynetchecker.TestSupport.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jrummyapps.android.files.CachedFile;
 import com.jrummyapps.android.files.FilePermission;
+import com.jrummyapps.android.files.SystemFileLister;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +95,14 @@ public class FileListerTest {
     assertEquals(0, old.size);
     assertEquals(2016, field(old.lastModified, Calendar.YEAR));
     assertEquals(8, field(old.lastModified, Calendar.DAY_OF_MONTH));
+  }
+
+  /** An unreadable root folder lists its well-known children that exist, each once. */
+  @Test public void listsTheRootFoldersKnownChildrenOnce() {
+    Set<String> names = new HashSet<>();
+    for (CachedFile child : SystemFileLister.listRootChildren(new CachedFile("/"))) {
+      assertTrue(child.getPath(), names.add(child.getName()));
+    }
+    assertTrue(names.toString(), names.contains("root") && names.contains("sbin"));
   }
 }
