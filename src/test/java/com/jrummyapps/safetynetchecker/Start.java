@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.jrummyapps.safetynetchecker.activities.MainActivity;
 
+import example.service.AppServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: boots the app under Robolectric (the host) through its manifest, MainApp then
  * MainActivity, shows each main tab, prints its visible texts and writes target/screens/tab-N.png.
+ * The app's server is the stand-in in stubs/ (example.service.AppServer), reached as the HTTP
+ * proxy; what it received and served is printed after the tabs.
  * Run with {@code mvn -B -q test-compile exec:exec}; not a test, so the test command skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,20 @@ public class Start {
   }
 
   @Test public void start() throws Exception {
+    AppServer server = AppServer.start();
+    try {
+      showTabs();
+      settle();
+      System.out.println("== service.example (stubs/example/service/AppServer.java)");
+      for (String exchange : server.getExchanges()) {
+        System.out.println("   " + exchange);
+      }
+    } finally {
+      server.stop();
+    }
+  }
+
+  private static void showTabs() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ViewPager pager = activity.findViewById(R.id.pager);
     File dir = new File("target/screens");

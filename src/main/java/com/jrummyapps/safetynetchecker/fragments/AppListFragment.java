@@ -199,6 +199,7 @@ public class AppListFragment extends BaseFragment {
     TaskRunner.execute(new Runnable() {
       @Override
       public void run() {
+        RootAppScanner.syncXposedModules();
         RootAppScanner.syncGrantedRootApps(result.packages);
       }
     });

@@ -12,27 +12,40 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.jrummyapps.android.prefs.Prefs;
+import com.jrummyapps.android.util.HttpUtils;
 import com.jrummyapps.safetynetchecker.InstalledEventReceiver;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.activities.MainActivity;
 import com.jrummyapps.safetynetchecker.adapters.AppListAdapter;
 import com.jrummyapps.safetynetchecker.models.AppInfo;
-import com.sun.net.httpserver.HttpServer;
+import com.jrummyapps.safetynetchecker.utils.RootAppScanner;
+
+import example.service.AppServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,52 +54,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListFragmentTest {
 
+  private static final String SYNC = "POST http://service.example/rootapps/index.php <- ";
+  private static final String XPOSED = "POST http://service.example/xposed/index.php <- ";
+
   private Application app;
-  private final List<String> posts = new CopyOnWriteArrayList<>();
-  private volatile CountDownLatch holdGet;
-  private HttpServer proxy;
+  private AppServer server;
   private ActivityController<MainActivity> tab;
   private RecyclerView list;
-  private String oldHost, oldPort;
 
-  /** Stands in for service.example as an HTTP proxy; the root app list it serves is empty. */
-  @Before public void startProxy() throws Exception {
+  /** The app's server, reached as the HTTP proxy for service.example. */
+  @Before public void startServer() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    proxy.setExecutor(Executors.newCachedThreadPool());
-    proxy.createContext("/", ex -> {
-      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      byte[] out = "[]".getBytes();
-      if (ex.getRequestMethod().equals("POST")) {
-        posts.add(ex.getRequestURI() + " " + body);
-        if (holdGet != null) holdGet.countDown();
-      } else if (holdGet != null) {
-        try {
-          holdGet.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException ignored) {
-        }
-      }
-      ex.sendResponseHeaders(200, out.length);
-      ex.getResponseBody().write(out);
-      ex.close();
-    });
-    proxy.start();
-    oldHost = System.setProperty("http.proxyHost", "127.0.0.1");
-    oldPort = System.setProperty("http.proxyPort", "" + proxy.getAddress().getPort());
+    server = AppServer.start();
   }
 
-  @After public void stopProxy() throws Exception {
-    restore("http.proxyHost", oldHost);
-    restore("http.proxyPort", oldPort);
-    proxy.stop(0);
+  @After public void stopServer() {
+    server.stop();
   }
 
-  private static void restore(String key, String value) {
-    if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+  /** The server's exchanges that begin with the prefix, the prefix dropped. */
+  private List<String> exchanges(String prefix) {
+    return server.getExchanges().stream().filter(e -> e.startsWith(prefix))
+        .map(e -> e.substring(prefix.length())).collect(Collectors.toList());
   }
 
   private void install(String pkg, String label, String... permissions) {
@@ -135,10 +129,13 @@ public class AppListFragmentTest {
     return rows.toString();
   }
 
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void listsRootAppsAndFeaturedAppsAndAFeaturedClickSchedulesTheInstallCheck() {
     install("com.example.asu", "Zeta su", "android.permission.ACCESS_SUPERUSER");
     install("com.example.zsu", "alpha su", "android.permission.ACCESS_SUPERUSER");
     install("com.example.plain", "Plain");
+    shadowOf(app.getPackageManager())
+        .setUnbadgedApplicationIcon("com.example.asu", new ColorDrawable(Color.MAGENTA));
     assertEquals("Featured apps: BusyBox Installer\nFeatured apps: Root Browser\n"
         + "Featured apps: Terminal\nFeatured apps: ad\nRoot apps: alpha su\nRoot apps: Zeta su\n",
         scan());
@@ -146,6 +143,14 @@ public class AppListFragmentTest {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 1080, 4000);
+    // an installed root app shows its own icon
+    ImageView icon = list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.icon);
+    // (Picasso delivers its loads in batches, after a delay on the clock of the host)
+    await(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+      return icon.getDrawable() instanceof BitmapDrawable
+          && ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1) == Color.MAGENTA;
+    });
     // no ad network fills here, so the ad slot collapses
     assertEquals(View.GONE, list.findViewHolderForAdapterPosition(3).itemView
         .findViewById(R.id.ad_car_view).getVisibility());
@@ -160,27 +165,66 @@ public class AppListFragmentTest {
         shadowOf(app).getNextStartedActivity().getDataString());
   }
 
+  /** A package that a device reported to the server is listed once it is installed. */
+  @Test public void listsAnInstalledPackageTheServerKnows() throws Exception {
+    RequestBody report = RequestBody.create(MediaType.parse("application/json"),
+        "{\"packages\":[\"com.example.known\"]}");
+    HttpUtils.getClient().newCall(new Request.Builder()
+        .url("http://service.example/rootapps/index.php").post(report).build()).execute().close();
+    install("com.example.known", "Known");
+    install("com.example.unknown", "Unknown");
+    assertTrue(scan().endsWith("Featured apps: ad\nRoot apps: Known\n"));
+    assertEquals(List.of("200 [\"com.example.known\"]"),
+        exchanges("GET http://service.example/rootapps/get/ -> "));
+  }
+
   @Test public void grantedRootAppsSyncPostsOnlyTheNewPackages() throws Exception {
     grantRoot("com.example.a", "com.example.b");
     scan();
-    await(() -> posts.size() == 1);
+    await(() -> exchanges(SYNC).size() == 1);
     scan(); // the same grants
     grantRoot("com.example.a", "com.example.b", "com.example.c");
     scan();
-    await(() -> posts.size() >= 2);
-    String sync = "http://service.example/rootapps/index.php ";
-    assertEquals(List.of(sync + "{\"packages\":[\"com.example.a\",\"com.example.b\"]}",
-        sync + "{\"packages\":[\"com.example.c\"]}"), posts);
+    await(() -> exchanges(SYNC).size() >= 2);
+    assertEquals(List.of("{\"packages\":[\"com.example.a\",\"com.example.b\"]}",
+        "{\"packages\":[\"com.example.c\"]}"), exchanges(SYNC));
+  }
+
+  /** Each scan's sync reports the installed Xposed modules when they changed. */
+  @Test public void installedXposedModulesAreReportedOnce() throws Exception {
+    PackageInfo module = new PackageInfo();
+    module.packageName = "com.example.module";
+    module.applicationInfo = new ApplicationInfo();
+    module.applicationInfo.packageName = module.packageName;
+    module.applicationInfo.metaData = new Bundle();
+    module.applicationInfo.metaData.putBoolean("xposedmodule", true);
+    shadowOf(app.getPackageManager()).installPackage(module);
+    grantRoot("com.example.a");
+    scan();
+    await(() -> exchanges(SYNC).size() == 1);
+    grantRoot("com.example.a", "com.example.b"); // the same modules
+    scan();
+    await(() -> exchanges(SYNC).size() == 2); // the sync reports the modules first
+    assertEquals(List.of("{\"packages\":[\"com.example.module\"]}"), exchanges(XPOSED));
+  }
+
+  /** Holds the scan, once it has posted the granted apps, until the app has synced them. */
+  @Subscribe(priority = -1)
+  public void holdScanUntilSynced(RootAppScanner.ScanResult result) throws Exception {
+    int synced = exchanges(SYNC).size();
+    for (int i = 0; i < 500 && exchanges(SYNC).size() == synced; i++) {
+      Thread.sleep(20);
+    }
   }
 
   /** The sync strips the synced packages from the set the scan is still matching apps against. */
   @Test public void aGrantedAppStaysListedWhileANewGrantIsSynced() throws Exception {
+    // synced on an earlier run, to a server that forgot it
+    Prefs.getInstance().putStringSet("granted_root_apps", Set.of("com.example.a"));
     install("com.example.a", "Granted app");
-    grantRoot("com.example.a");
-    assertTrue(scan().contains("Root apps: Granted app"));
-    await(() -> posts.size() == 1);
     grantRoot("com.example.a", "com.example.c");
-    holdGet = new CountDownLatch(1); // the root app list answers once the sync has posted
+    EventBus.getDefault().register(this);
     assertTrue(scan().contains("Root apps: Granted app"));
+    assertEquals(List.of("{\"packages\":[\"com.example.c\"]}"), exchanges(SYNC));
   }
 }
