@@ -55,7 +55,7 @@ public final class AppServer {
     server.stop(0);
   }
 
-  /** Each request in order: "GET url -> answer" or "POST url <- body". */
+  /** Each request in order: "GET url -> status answer" or "POST url <- body". */
   public List<String> getExchanges() {
     return exchanges;
   }
