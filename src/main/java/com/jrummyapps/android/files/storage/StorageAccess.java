@@ -28,8 +28,10 @@ import com.jrummyapps.android.util.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * <p> Works in conjunction with {@link DocumentFile DocumentFile} to access storage areas (ie. external storage) on
@@ -73,7 +75,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class StorageAccess {
 
-  private final HashMap<String, DocumentFile> documentCache = new HashMap<>();
+  private final Map<String, DocumentFile> documentCache = Collections.synchronizedMap(new HashMap<>());
   private final UriHolder lock = new UriHolder();
 
   /**
@@ -180,6 +182,9 @@ public class StorageAccess {
         }
       }
       document = child;
+      if (document == null) {
+        return null;
+      }
     }
 
     return document;
@@ -252,11 +257,10 @@ public class StorageAccess {
     // Keep asking until the user grants access to the right volume or cancels
     while (true) {
       try {
-        // Post a runnable to show the dialog
-        AppContext.getMainHandler().post(new ShowPermissionDialogTask(storageLabel, titleId));
-
         // Block this thread until the Activity confirms permission or cancels
         synchronized (lock) {
+          // Posted while holding the lock, so its answer can't come before this thread waits.
+          AppContext.getMainHandler().post(new ShowPermissionDialogTask(storageLabel, titleId));
           // wait releases the lock until setPermissionUri calls notify. A null uri covers cancel,
           // no foreground activity and no document picker, and is turned into an interrupt so the
           // method returns null.

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageAccessTest {
@@ -49,7 +50,7 @@ public class StorageAccessTest {
   private ActivityController<MainActivity> controller;
 
   @After public void tearDown() {
-    controller.pause().stop().destroy();
+    if (controller != null) controller.pause().stop().destroy();
   }
 
   /** The folder picker's side: this machine's files as a document tree, their paths as ids. */
@@ -94,8 +95,8 @@ public class StorageAccessTest {
     }
   }
 
-  /** Opens the file on a worker thread, as the app must (the user is asked); waits for the dialog. */
-  private AlertDialog open(File file, AtomicReference<Object> result, DialogFragment previous) {
+  /** Opens the file on a worker thread, as the app must (the user is asked): its stream or error. */
+  private static Thread read(File file, AtomicReference<Object> result) {
     result.set(null);
     Thread thread = new Thread(() -> {
       try {
@@ -105,6 +106,12 @@ public class StorageAccessTest {
       }
     });
     thread.start();
+    return thread;
+  }
+
+  /** Opens the file on a worker thread; waits for the dialog. */
+  private AlertDialog open(File file, AtomicReference<Object> result, DialogFragment previous) {
+    Thread thread = read(file, result);
     AtomicReference<DialogFragment> asked = new AtomicReference<>();
     TestSupport.await(() -> {
       asked.set((DialogFragment) controller.get().getFragmentManager()
@@ -118,7 +125,8 @@ public class StorageAccessTest {
   }
 
   /**
-   * Job: document access asks the user for the volume's tree: refused when the user cancels,
+   * Job: document access asks the user for the volume's tree: refused with no activity to ask
+   * from or when the user cancels,
    * granted with the tree the folder picker hands back to the activity.
    */
   @Test public void asksForTheVolumeTreeAndUsesThePickedOne() throws Exception {
@@ -129,10 +137,22 @@ public class StorageAccessTest {
     // the main thread can't wait for the user: refused at once
     assertNull(StorageAccess.getInstance().findDocument(file));
 
+    // no activity to ask from: refused, also when the refusal comes before the worker waits
+    ReflectionHelpers.setField(ActivityTracker.getInstance(), "foreground", null);
+    AtomicReference<Object> result = new AtomicReference<>();
+    synchronized (ReflectionHelpers.<Object>getField(StorageAccess.getInstance(), "lock")) {
+      Thread worker = read(file, result);
+      // the worker waits for this lock, which the refusal needs too
+      TestSupport.await(() -> worker.getState() == Thread.State.BLOCKED
+          && worker.getStackTrace()[0].getMethodName().equals("getDocumentForVolume"));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    TestSupport.await(() -> result.get() != null);
+    assertTrue(String.valueOf(result.get()), result.get() instanceof IOException);
+
     // the tracker is registered with the first app of the sandbox; this test's app is new
     ActivityTracker.register(RuntimeEnvironment.getApplication());
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    AtomicReference<Object> result = new AtomicReference<>();
     AlertDialog dialog = open(file, result, null);
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
     TestSupport.await(() -> result.get() != null);
