@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import okhttp3.Dispatcher;
@@ -96,8 +100,19 @@ public class MainMenuTest {
 
   @Test public void shareCarriesTheVerdictAndDevice() throws Exception {
     TestSupport.await(() -> SafetyNetResult.getLastResult() != stale);
+    // the screen is drawn for the screenshot, on the main thread only
+    List<Thread> drawnOn = new CopyOnWriteArrayList<>();
+    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(new View(activity) {
+      @Override public void draw(Canvas canvas) {
+        drawnOn.add(Thread.currentThread());
+        super.draw(canvas);
+      }
+    });
+    shadowOf(Looper.getMainLooper()).idle();
+    drawnOn.clear();
     assertEquals("My Robolectric is not rooted. Checked with SafetyNet Checker 1.0.",
         send(R.id.action_share, Intent.ACTION_SEND));
+    assertEquals(List.of(Looper.getMainLooper().getThread()), drawnOn);
     failingVerdict();
     assertEquals("My Robolectric is rooted. Checked with SafetyNet Checker 1.0.",
         send(R.id.action_share, Intent.ACTION_SEND));

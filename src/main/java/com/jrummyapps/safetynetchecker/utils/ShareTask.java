@@ -17,8 +17,9 @@ import com.jrummyapps.safetynetchecker.models.events.SafetyNetResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Builds the share intent off the main thread and starts it on the main thread. The activity is
@@ -123,12 +124,21 @@ public class ShareTask extends AsyncTask<Void, Void, Intent> {
    * Writes the window to cache/shared_images/screenshot.png, overwriting the previous screenshot,
    * and returns a content URI for that file.
    */
-  private Uri captureScreenshot(Activity activity) throws IOException {
-    View decorView = activity.findViewById(android.R.id.content).getRootView();
-    decorView.setDrawingCacheEnabled(true);
-    // The drawing cache bitmap is copied because disabling the cache on the next line releases it.
-    Bitmap bitmap = Bitmap.createBitmap(decorView.getDrawingCache());
-    decorView.setDrawingCacheEnabled(false);
+  private Uri captureScreenshot(Activity activity) throws Exception {
+    final View decorView = activity.findViewById(android.R.id.content).getRootView();
+    // Views may only be drawn on the UI thread; this thread waits for the capture.
+    FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
+      @Override public Bitmap call() {
+        decorView.setDrawingCacheEnabled(true);
+        // The drawing cache bitmap is copied because disabling the cache on the next line
+        // releases it.
+        Bitmap bitmap = Bitmap.createBitmap(decorView.getDrawingCache());
+        decorView.setDrawingCacheEnabled(false);
+        return bitmap;
+      }
+    });
+    activity.runOnUiThread(capture);
+    Bitmap bitmap = capture.get();
 
     File cachePath = new File(activity.getCacheDir(), "shared_images");
     //noinspection ResultOfMethodCallIgnored
