@@ -292,6 +292,9 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
 
     // Without a bundled avatar, looks up the GitHub user's avatar for the project URL.
     private void loadAvatar(final OpenSourceLibrary library, final ImageView avatar) {
+      // Marks the library the row shows now, so a lookup that ends after the row is recycled
+      // leaves it alone.
+      avatar.setTag(library);
       if (TextUtils.isEmpty(library.avatar)) {
         // Clear the image first so a recycled row does not show the previous library's avatar
         // while loading.
@@ -324,11 +327,13 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
                   // direct-load branch.
                   library.avatar = url;
                   System.out.println(library.avatar);
-                  // The image is bound on the UI thread.
+                  // The image is bound on the UI thread, if the row still shows this library.
                   runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      Picasso.with(avatar.getContext()).load(library.avatar).into(avatar);
+                      if (avatar.getTag() == library) {
+                        Picasso.with(avatar.getContext()).load(library.avatar).into(avatar);
+                      }
                     }
                   });
                 } catch (Exception e) {
