@@ -260,6 +260,11 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
           bundle.putInt("error_code", errorCode);
           bundle.putString("error_message", errorMessage);
           Analytics.logEvent("safety_net_error", bundle);
+          // No answer will come: stop the progress and say why. Refresh checks again.
+          if (isAdded()) {
+            progressBar.setVisibility(View.GONE);
+            UiHelper.showMessage(getActivity(), getString(R.string.safety_net_check_failed, errorMessage));
+          }
         }
 
         @Override

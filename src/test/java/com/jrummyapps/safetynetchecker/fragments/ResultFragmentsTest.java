@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.safetynet.SafetyNetClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.jrummyapps.android.os.AndroidVersion;
 import com.jrummyapps.safetynetchecker.MainActivityCase;
 import com.jrummyapps.safetynetchecker.R;
@@ -22,12 +25,16 @@ import com.jrummyapps.safetynetchecker.checks.BusyBoxHistoryTable;
 import com.jrummyapps.safetynetchecker.checks.RootCheckDatabase;
 import com.jrummyapps.safetynetchecker.utils.DeviceInfo;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +70,24 @@ public class ResultFragmentsTest extends MainActivityCase {
     ClipData clip = controller.get().getSystemService(ClipboardManager.class).getPrimaryClip();
     assertEquals("MODEL", clip.getDescription().getLabel().toString());
     assertEquals("Pixel 9", clip.getItemAt(0).getText().toString());
+  }
+
+  /** SafetyNet on a device without Play services: every attestation fails. */
+  @Implements(SafetyNetClient.class)
+  public static class NoPlayServices {
+    @Implementation protected Task<String> attest(byte[] nonce) {
+      return Tasks.forException(new IOException("no Play services"));
+    }
+  }
+
+  @Config(shadows = NoPlayServices.class)
+  @Test public void aFailedSafetyNetCheckEndsTheProgressAndSaysWhy() {
+    start(null);
+    SafetyNetCheckingFragment fragment = page(0);
+    await(() -> controller.get().findViewById(R.id.snackbar_text) != null);
+    assertEquals("The SafetyNet check failed: java.io.IOException: no Play services",
+        text(controller.get().findViewById(R.id.snackbar_text)));
+    assertEquals(View.GONE, fragment.findById(R.id.cpb).getVisibility());
   }
 
   @Test public void busyBoxInstalledWithDetailsAppletsAndHistory() throws Exception {
