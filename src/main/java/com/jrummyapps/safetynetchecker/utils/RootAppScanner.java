@@ -258,6 +258,8 @@ public class RootAppScanner {
                     .build();
             HttpUtils.getClient().newCall(request).execute().body().close();
         } catch (Exception e) {
+            // Not sent: the last sync stands, so the next one sends these again.
+            Prefs.getInstance().putStringSet("xposed_modules", lastSynced);
             com.c.a.a_2.a(e);
         }
     }
@@ -294,6 +296,8 @@ public class RootAppScanner {
                     .build();
             HttpUtils.getClient().newCall(request).execute().body().close();
         } catch (Exception e) {
+            // Not sent: the last sync stands, so the next one sends these again.
+            Prefs.getInstance().putStringSet("granted_root_apps", lastSynced);
             com.c.a.a_2.a(e);
         }
     }

@@ -34,8 +34,10 @@ import com.jrummyapps.safetynetchecker.utils.RootAppScanner;
 import example.service.AppServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListFragmentTest {
@@ -71,6 +74,9 @@ public class AppListFragmentTest {
   @Before public void startServer() throws Exception {
     app = RuntimeEnvironment.getApplication();
     server = AppServer.start();
+    // the app's settings outlive a test here (AppContext keeps the sandbox's first app)
+    Prefs.getInstance().putStringSet("granted_root_apps", null);
+    Prefs.getInstance().putStringSet("xposed_modules", null);
   }
 
   @After public void stopServer() {
@@ -190,8 +196,7 @@ public class AppListFragmentTest {
         "{\"packages\":[\"com.example.c\"]}"), exchanges(SYNC));
   }
 
-  /** Each scan's sync reports the installed Xposed modules when they changed. */
-  @Test public void installedXposedModulesAreReportedOnce() throws Exception {
+  private void installXposedModule() {
     PackageInfo module = new PackageInfo();
     module.packageName = "com.example.module";
     module.applicationInfo = new ApplicationInfo();
@@ -199,6 +204,11 @@ public class AppListFragmentTest {
     module.applicationInfo.metaData = new Bundle();
     module.applicationInfo.metaData.putBoolean("xposedmodule", true);
     shadowOf(app.getPackageManager()).installPackage(module);
+  }
+
+  /** Each scan's sync reports the installed Xposed modules when they changed. */
+  @Test public void installedXposedModulesAreReportedOnce() throws Exception {
+    installXposedModule();
     grantRoot("com.example.a");
     scan();
     await(() -> exchanges(SYNC).size() == 1);
@@ -206,6 +216,25 @@ public class AppListFragmentTest {
     scan();
     await(() -> exchanges(SYNC).size() == 2); // the sync reports the modules first
     assertEquals(List.of("{\"packages\":[\"com.example.module\"]}"), exchanges(XPOSED));
+  }
+
+  /** Both syncs, failed while the server can't be reached, are sent by the next scan. */
+  @Test public void syncsThatFailedAreSentAgain() throws Exception {
+    installXposedModule();
+    grantRoot("com.example.a");
+    server.stop();
+    try (ServerSocket closed = new ServerSocket(0)) {
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+    }
+    scan();
+    await(() -> ShadowLog.getLogsForTag("Crashlytics").stream().filter(l -> Arrays
+        .toString(l.throwable.getStackTrace()).contains("RootAppScanner.sync")).count() == 2);
+    server = AppServer.start();
+    scan();
+    await(() -> exchanges(SYNC).size() == 1);
+    assertEquals(List.of("{\"packages\":[\"com.example.module\"]}"), exchanges(XPOSED));
+    assertEquals(List.of("{\"packages\":[\"com.example.a\"]}"), exchanges(SYNC));
   }
 
   /** Holds the scan, once it has posted the granted apps, until the app has synced them. */
