@@ -96,9 +96,8 @@ public class BinaryUtils {
                 // The trailing separator stops "/storage/emulated/0" from matching
                 // "/storage/emulated/01".
                 if (absPath.startsWith(volume.getPath() + File.separator)) {
-                    // String.replace swaps every occurrence of the volume path in the string, not
-                    // just the leading one.
-                    file = new File(absPath.replace(volume.getPath(), getPrimaryStoragePath()));
+                    file = new File(getPrimaryStoragePath()
+                            + absPath.substring(volume.getPath().length()));
                     break;
                 }
             }

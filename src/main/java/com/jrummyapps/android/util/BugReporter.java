@@ -306,7 +306,7 @@ public class BugReporter {
 
     private CachedFile writeLogcatFile() throws IOException {
         OutputStream os = null;
-        InputStream logcat;
+        InputStream logcat = null;
 
         reportDir.mkdirs();
 
@@ -318,11 +318,15 @@ public class BugReporter {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED) {
             // We have the READ_LOGS permission, so we can read log normally
             process = Runtime.getRuntime().exec("logcat -d");
-            logcat = new BufferedInputStream(process.getInputStream());
-            os = new BufferedOutputStream(new FileOutputStream(logcatFile));
-            IoUtils.copy(logcat, os);
-            IoUtils.closeQuietly(logcat);
-            IoUtils.closeQuietly(os);
+            try {
+                logcat = new BufferedInputStream(process.getInputStream());
+                os = new BufferedOutputStream(new FileOutputStream(logcatFile));
+                IoUtils.copy(logcat, os);
+            } finally {
+                IoUtils.closeQuietly(logcat);
+                IoUtils.closeQuietly(os);
+                process.destroy();
+            }
         } else if (BinaryUtils.isToolboxReady()) {
             // Let logcat write the log to the file through the shell
             Shell.SU.run(new String[]{"logcat -d -f \"" + logcatFile + "\""});
@@ -349,7 +353,11 @@ public class BugReporter {
         try {
             bw = new BufferedWriter(new FileWriter(infoFile));
             bw.write(infoStringBuilder.toString());
-        } catch (IOException ignored) {
+            bw.flush();
+        } catch (IOException e) {
+            // A partly written file is not attached.
+            Logger.logError(e);
+            infoFile.delete();
         } finally {
             IoUtils.closeQuietly(bw);
         }

@@ -13,7 +13,9 @@ public class ViewAnimations {
 	 * fixed height, so later content changes can still resize the view.
 	 */
 	public static void expand(final View view) {
-		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// As wide as the parent, as tall as the content needs.
+		view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int measuredHeight = view.getMeasuredHeight();
 
 		view.getLayoutParams().height = 0;
