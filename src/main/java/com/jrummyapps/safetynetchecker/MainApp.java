@@ -1,7 +1,5 @@
 package com.jrummyapps.safetynetchecker;
 
-import a.a.a.a.c_2;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -9,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jrummyapps.android.ResourcesApplication;
 import com.jrummyapps.android.analytics.Analytics;
@@ -23,6 +23,8 @@ import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 
+import io.fabric.sdk.android.Fabric;
+
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.SubscriberExceptionEvent;
 
@@ -33,11 +35,11 @@ public class MainApp extends ResourcesApplication {
     // Planted before the rest of onCreate so that warnings and errors logged during setup already
     // reach CrashLogTree.
     Logger.plant(new CrashLogTree());
-    c_2.a(this,
-        new com.c.a.a_2(), new com.c.a.a.a_2());
-    com.c.a.a_2.a("GIT_SHA", "781b5cf");
-    com.c.a.a_2.a("BUILD_TIME", "2018-01-10T11:07Z");
-    com.c.a.a_2.a("BUILD_TYPE", "release");
+    Fabric.with(this,
+        new Crashlytics(), new Answers());
+    Crashlytics.setString("GIT_SHA", "781b5cf");
+    Crashlytics.setString("BUILD_TIME", "2018-01-10T11:07Z");
+    Crashlytics.setString("BUILD_TYPE", "release");
     Analytics.setLogger(AnalyticsLoggers.create());
     Analytics.setLogger(new AnalyticsLogger());
 
@@ -89,14 +91,14 @@ public class MainApp extends ResourcesApplication {
       if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {
         return;
       }
-      com.c.a.a_2.a("priority", priority);
-      com.c.a.a_2.a("tag", tag);
-      com.c.a.a_2.a("message", message);
+      Crashlytics.setInt("priority", priority);
+      Crashlytics.setString("tag", tag);
+      Crashlytics.setString("message", message);
 
       if (t == null) {
-        com.c.a.a_2.a(new Exception(message));
+        Crashlytics.logException(new Exception(message));
       } else {
-        com.c.a.a_2.a(t);
+        Crashlytics.logException(t);
       }
     }
   }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.binaries.tools.BusyBox;
 import com.jrummyapps.android.prefs.Prefs;
@@ -62,7 +63,7 @@ public class BusyBoxPromptDialog extends DialogFragment {
                             }
                             startActivity(intent);
                         } catch (Exception e) {
-                            com.c.a.a_2.a(e);
+                            Crashlytics.logException(e);
                         }
                         EventBus.getDefault().post(new PromptDismissedEvent());
                         dialog.dismiss();

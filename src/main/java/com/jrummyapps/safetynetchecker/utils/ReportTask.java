@@ -10,6 +10,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.jaredrummler.android.device.DeviceName;
 import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.files.FileOwners;
@@ -116,11 +118,11 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.safetynet_report_for_android));
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(report));
         try {
-            com.c.a.a.k aEvent = new com.c.a.a.k("emailed root results");
+            CustomEvent event = new CustomEvent("emailed root results");
             SafetyNetResult safetyNet = SafetyNetResult.getLastResult();
-            aEvent.a("safetyNetPassed", String.valueOf(safetyNet != null && safetyNet.passed));
-            aEvent.a("busybox", String.valueOf(SafetyNetStatus.getInstance().installed));
-            com.c.a.a.a_2.c().a(aEvent);
+            event.putCustomAttribute("safetyNetPassed", String.valueOf(safetyNet != null && safetyNet.passed));
+            event.putCustomAttribute("busybox", String.valueOf(SafetyNetStatus.getInstance().installed));
+            Answers.getInstance().logCustom(event);
             activity.startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
             UiHelper.showMessageRes(activity, R.string.no_apps_can_perform_this_action);

@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.files.CachedFile;
 import com.jrummyapps.android.prefs.Prefs;
@@ -134,7 +135,7 @@ public class RootAppScanner {
                 rootApps.add(appInfo);
             }
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         return rootApps;
     }
@@ -176,7 +177,7 @@ public class RootAppScanner {
                 remotePackages.add(packageArray.getString(i));
             }
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         for (PackageInfo packageInfo : packages) {
@@ -260,7 +261,7 @@ public class RootAppScanner {
         } catch (Exception e) {
             // Not sent: the last sync stands, so the next one sends these again.
             Prefs.getInstance().putStringSet("xposed_modules", lastSynced);
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -298,7 +299,7 @@ public class RootAppScanner {
         } catch (Exception e) {
             // Not sent: the last sync stands, so the next one sends these again.
             Prefs.getInstance().putStringSet("granted_root_apps", lastSynced);
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -363,7 +364,7 @@ public class RootAppScanner {
             }
 
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         return packages;
     }
@@ -452,7 +453,7 @@ public class RootAppScanner {
 
             }
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         return packages;
     }
@@ -495,7 +496,7 @@ public class RootAppScanner {
         } catch (PackageManager.NameNotFoundException ignore) {
             // Package is not installed
         } catch (Exception e) {
-            com.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         return packages;
     }

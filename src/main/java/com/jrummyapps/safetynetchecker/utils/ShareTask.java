@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.crashlytics.android.Crashlytics;
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.app.AppContext;
 import com.jrummyapps.android.files.FileProvider;
@@ -116,7 +117,7 @@ public class ShareTask extends AsyncTask<Void, Void, Intent> {
     } catch (ActivityNotFoundException e) {
       UiHelper.showMessageRes(activity, R.string.no_apps_can_perform_this_action);
     } catch (Exception e) {
-      com.c.a.a_2.a(e);
+      Crashlytics.logException(e);
     }
   }
 

@@ -1,20 +1,20 @@
-// Stand-in for the answers kit's custom event (CustomEvent, minified as com.c.a.a.k).
-package com.c.a.a;
+// Stand-in for the answers kit's custom event (CustomEvent).
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class k {
+public class CustomEvent {
 
   private final String name;
   private final Map<String, String> attributes = new LinkedHashMap<>();
 
-  public k(String name) {
+  public CustomEvent(String name) {
     this.name = name;
   }
 
   /** Puts a custom attribute. */
-  public k a(String key, String value) {
+  public CustomEvent putCustomAttribute(String key, String value) {
     attributes.put(key, value);
     return this;
   }
