@@ -14,13 +14,11 @@ public class AdError {
     this.message = message;
   }
 
-  /** @return the error code */
-  public int a() {
+  public int getErrorCode() {
     return code;
   }
 
-  /** @return the error message */
-  public String b() {
+  public String getErrorMessage() {
     return message;
   }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Facebook Audience Network's NativeAd (l in the minified callers). No network can
-// be reached here, so every load ends, like a network with nothing to show, in onError no-fill,
-// posted to the main thread.
+// Stand-in for Facebook Audience Network's NativeAd. No network can be reached here, so every
+// load ends, like a network with nothing to show, in onError no-fill, posted to the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -21,8 +20,7 @@ public class NativeAd implements Ad {
     this.listener = listener;
   }
 
-  /** Loads the ad. */
-  public void b() {
+  public void loadAd() {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run() {
         listener.onError(NativeAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill: " + placementId));
@@ -30,22 +28,19 @@ public class NativeAd implements Ad {
     });
   }
 
-  /** @return whether the ad is loaded */
-  public boolean c() {
+  public boolean isAdLoaded() {
     return false;
   }
 
   /** @return whether the ad brings its own view attributes */
-  public boolean d() {
+  public boolean isNativeConfigEnabled() {
     return false;
   }
 
-  /** @return the ad's own view attributes */
-  public n g() {
+  public NativeAdViewAttributes getAdViewAttributes() {
     return null;
   }
 
-  /** Registers the view that shows the ad. */
-  public void a(View view) {
+  public void registerViewForInteraction(View view) {
   }
 }

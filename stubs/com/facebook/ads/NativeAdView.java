@@ -1,4 +1,4 @@
-// Stand-in for Facebook Audience Network's NativeAdView (m in the minified callers, m.a_2 its Type).
+// Stand-in for Facebook Audience Network's NativeAdView.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -11,6 +11,6 @@ public class NativeAdView {
   }
 
   public static View render(Context context, NativeAd ad, Type type) {
-    return new com.facebook.ads.internal.view.a_2(context, ad, type, new n());
+    return new com.facebook.ads.internal.view.a_2(context, ad, type, new NativeAdViewAttributes());
   }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Facebook Audience Network's native ad view (minified as internal.view.a_2): an empty
-// frame, as no ad ever fills.
+// Stand-in for Facebook Audience Network's native ad view: an empty frame, as no ad ever fills.
 package com.facebook.ads.internal.view;
 
 import android.content.Context;
@@ -7,11 +6,11 @@ import android.widget.FrameLayout;
 
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.facebook.ads.n;
+import com.facebook.ads.NativeAdViewAttributes;
 
 public class a_2 extends FrameLayout {
 
-  public a_2(Context context, NativeAd ad, NativeAdView.Type type, n attributes) {
+  public a_2(Context context, NativeAd ad, NativeAdView.Type type, NativeAdViewAttributes attributes) {
     super(context);
   }
 }

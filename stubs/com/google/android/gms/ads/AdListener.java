@@ -3,18 +3,15 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-  /** The ad was closed. */
-  public void a() {
+  public void onAdClosed() {
   }
 
   public void onAdFailedToLoad(int errorCode) {
   }
 
-  /** The ad loaded. */
-  public void b() {
+  public void onAdLoaded() {
   }
 
-  /** The ad was opened. */
-  public void c() {
+  public void onAdOpened() {
   }
 }

@@ -10,7 +10,7 @@ public class AdSize {
   }
 
   /** @return the width in dp */
-  public int b() {
+  public int getWidth() {
     return width;
   }
 }

@@ -14,6 +14,7 @@ import android.view.ViewParent;
 import com.squareup.picasso.Picasso;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
+import com.google.android.gms.ads.AdView;
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.theme.ResourceManager;
 import com.jrummyapps.android.util.Logger;
@@ -206,7 +207,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
           adCardView.addView(AdViewFactory.createView(context, fbAd, NativeAdView.Type.HEIGHT_100));
         } else  {
           Logger.d("getChildCount =" + adCardView.getChildCount());
-          com.google.android.gms.ads.i adView = adManager.getAdmobAd(placementID.getCode());
+          AdView adView = adManager.getAdmobAd(placementID.getCode());
           if (adView != null) {
             // The AdMob view may still be attached to a card from an earlier bind. A view with a
             // parent cannot be added again, so it is detached first.
@@ -216,7 +217,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
             }
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int placementWidth = (int) (metrics.widthPixels / metrics.density) - 22;
-            int adWidth = adView.getAdSize().b();
+            int adWidth = adView.getAdSize().getWidth();
             Logger.d("AD width =" + adWidth);
             Logger.d("View width =" + placementWidth);
             // An ad wider than the placement is not added; the card stays visible but empty.

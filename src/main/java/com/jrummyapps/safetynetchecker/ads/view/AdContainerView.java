@@ -4,14 +4,15 @@ import android.content.Context;
 
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.facebook.ads.n;
+import com.facebook.ads.NativeAdViewAttributes;
 
 public class AdContainerView extends com.facebook.ads.internal.view.a_2 {
 
   NativeAd ad;
 
-  public AdContainerView(Context context, NativeAd ad, NativeAdView.Type listener, n size) {
-    super(context, ad, listener, size);
+  public AdContainerView(Context context, NativeAd ad, NativeAdView.Type type,
+      NativeAdViewAttributes attributes) {
+    super(context, ad, type, attributes);
     this.ad = ad;
   }
 
@@ -19,7 +20,7 @@ public class AdContainerView extends com.facebook.ads.internal.view.a_2 {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Runs after the super call, so the parent's attach handling finishes before this view is
-    // passed to ad.a.
-    ad.a(this);
+    // registered with the ad.
+    ad.registerViewForInteraction(this);
   }
 }

@@ -5,21 +5,23 @@ import android.view.View;
 
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.facebook.ads.n;
+import com.facebook.ads.NativeAdViewAttributes;
 
 public class AdViewFactory {
 
-  public static View createView(Context context, NativeAd ad, NativeAdView.Type listener) {
-    // A null size here is replaced by a new n below, unless ad.d() is true, so callers need not
-    // supply one.
-    return AdViewFactory.createView(context, ad, listener, null);
+  public static View createView(Context context, NativeAd ad, NativeAdView.Type type) {
+    // Null attributes here are replaced by new ones below, unless the ad brings its own, so callers
+    // need not supply them.
+    return AdViewFactory.createView(context, ad, type, null);
   }
 
-  public static View createView(Context context, NativeAd ad, NativeAdView.Type listener, n size) {
+  public static View createView(Context context, NativeAd ad, NativeAdView.Type type,
+      NativeAdViewAttributes attributes) {
     // if the ad provides its own attributes use them, otherwise use the given ones or a default value
-    size = ad.d() ? ad.g() : (size == null ? new n() : size);
+    attributes = ad.isNativeConfigEnabled() ? ad.getAdViewAttributes()
+        : (attributes == null ? new NativeAdViewAttributes() : attributes);
 
-    return new AdContainerView(context, ad, listener, size);
+    return new AdContainerView(context, ad, type, attributes);
   }
 
 }

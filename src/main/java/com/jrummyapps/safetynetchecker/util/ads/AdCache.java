@@ -3,7 +3,7 @@ package com.jrummyapps.safetynetchecker.util.ads;
 import android.content.Context;
 
 import com.facebook.ads.NativeAd;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdView;
 import com.jrummyapps.android.util.Logger;
 import com.jrummyapps.safetynetchecker.AdUnitIds;
 
@@ -29,7 +29,7 @@ public class AdCache {
 
   private NativeAd[] fbAds = new NativeAd[6];
 
-  private i[] admobAds = new i[6];
+  private AdView[] admobAds = new AdView[6];
 
   private String[] fbPlacementIds;
 
@@ -65,9 +65,9 @@ public class AdCache {
   }
 
 
-  public i getAdmobAd(int position) {
+  public AdView getAdmobAd(int position) {
     Logger.d("Requested Admob Ad at position " + position);
-    i result = null;
+    AdView result = null;
 
     // A slot is served only after fetchedCount has passed it. A new highest position moves
     // lastGrantedAd and may start the next prefetch.
@@ -88,8 +88,8 @@ public class AdCache {
 
     if (position < 6 && fetchedCount > position) {
       result = fbAds[position];
-      // A cached Facebook ad for which c() is false is returned as null.
-      if (result != null && !result.c()) result = null;
+      // A cached Facebook ad that is not loaded is returned as null.
+      if (result != null && !result.isAdLoaded()) result = null;
       if (position > lastGrantedAd) {
         lastGrantedAd = position;
         ensurePrefetch();
@@ -121,9 +121,9 @@ public class AdCache {
     placementWidth = width;
 
     for (int i = 0; i < 6; i++) {
-      i admobAd = admobAds[i];
+      AdView admobAd = admobAds[i];
       // fetchAt reads placementWidth, so the width has to be stored before this loop refetches.
-      if (admobAd != null && admobAd.getAdSize().b() > width) {
+      if (admobAd != null && admobAd.getAdSize().getWidth() > width) {
         admobAds[i] = null; // cant resize ad - refetch
         fetchAt(i);
       }
@@ -170,7 +170,7 @@ public class AdCache {
               }
 
               @Override
-              public void onAdLoaded(int position, NativeAd fbAd, i admobAd) {
+              public void onAdLoaded(int position, NativeAd fbAd, AdView admobAd) {
                 Logger.d("onLoaded at position " + position);
                 failCount = 0;
                 fbAds[position] = fbAd;

@@ -8,7 +8,7 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdView;
 import com.jrummyapps.android.util.Logger;
 
 import java.util.Arrays;
@@ -30,7 +30,7 @@ public class AdFetcher {
 
   private NativeAd fbAd;
 
-  i admobView;
+  AdView admobView;
 
   private int adWidth;
 
@@ -62,28 +62,28 @@ public class AdFetcher {
         @Override
         public void onError(Ad ad, AdError adError) {
           Logger.d("error fetch FB " + Arrays.toString(fbPlacementIds) +
-                  " Error message:" + adError.b() +
-                  " Error code:" + adError.a());
+                  " Error message:" + adError.getErrorMessage() +
+                  " Error code:" + adError.getErrorCode());
           fetchFb(index + 1);
         }
 
         @Override
-        public void a(Ad ad) {
+        public void onAdLoaded(Ad ad) {
           Logger.d("Complete fetch FB " + Arrays.toString(fbPlacementIds));
           callback.onAdLoaded(position, fbAd, null);
 
         }
 
         @Override
-        public void b(Ad ad) {
+        public void onAdClicked(Ad ad) {
         }
 
         @Override
-        public void c(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
 
         }
       });
-      fbAd.b();
+      fbAd.loadAd();
     } else {
       fetchAdmob(0);
     }
@@ -96,15 +96,15 @@ public class AdFetcher {
   private void fetchAdmob(final int index) {
     if (index < admobPlacementIds.length) {
       Logger.d("Start fetch admob " + Arrays.toString(admobPlacementIds));
-      admobView = new i(context);
+      admobView = new AdView(context);
       Logger.d("Admob ad size " + adWidth);
       // The width comes from the caller and the height is fixed at 100, both in dp.
       admobView.setAdSize(new AdSize(adWidth, 100));
       admobView.setAdUnitId(admobPlacementIds[index]);
-      AdRequest adRequest = new AdRequest.Builder().a();
+      AdRequest adRequest = new AdRequest.Builder().build();
       admobView.setAdListener(new com.google.android.gms.ads.AdListener() {
         @Override
-        public void a() {
+        public void onAdClosed() {
         }
 
         @Override
@@ -117,16 +117,16 @@ public class AdFetcher {
         }
 
         @Override
-        public void b() {
+        public void onAdLoaded() {
           Logger.d("Complete fetch admob " + Arrays.toString(admobPlacementIds));
           callback.onAdLoaded(position, null, admobView);
         }
 
         @Override
-        public void c() {
+        public void onAdOpened() {
         }
       });
-      admobView.a(adRequest);
+      admobView.loadAd(adRequest);
     }
   }
 }

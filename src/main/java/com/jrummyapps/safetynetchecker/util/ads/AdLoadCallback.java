@@ -1,7 +1,7 @@
 package com.jrummyapps.safetynetchecker.util.ads;
 
 import com.facebook.ads.NativeAd;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Ad loaded and failed callbacks
@@ -14,6 +14,6 @@ public interface AdLoadCallback {
    */
   void onFetchFailed();
 
-  void onAdLoaded(int position, NativeAd fbAd, i admobAd);
+  void onAdLoaded(int position, NativeAd fbAd, AdView admobAd);
 
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdView;
 import com.jrummyapps.android.util.Logger;
 
 /**
@@ -46,7 +46,7 @@ public class BannerAd {
               }
 
               @Override
-              public void onAdLoaded(int position, NativeAd fbView, i admobView) {
+              public void onAdLoaded(int position, NativeAd fbView, AdView admobView) {
                 Logger.d("Start onLoaded");
 
                 // A Facebook ad is added on top of the existing contents, while an AdMob ad

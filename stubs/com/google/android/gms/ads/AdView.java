@@ -1,6 +1,5 @@
-// Stand-in for AdMob's banner view (AdView, minified as i). No network can be reached here, so
-// every load ends, like a network with nothing to show, in onAdFailedToLoad no-fill, posted to
-// the main thread.
+// Stand-in for AdMob's banner view (AdView). No network can be reached here, so every load ends,
+// like a network with nothing to show, in onAdFailedToLoad no-fill, posted to the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-public class i extends FrameLayout {
+public class AdView extends FrameLayout {
 
   /** AdRequest.ERROR_CODE_NO_FILL */
   private static final int NO_FILL = 3;
@@ -16,7 +15,7 @@ public class i extends FrameLayout {
   private AdSize adSize;
   private AdListener listener;
 
-  public i(Context context) {
+  public AdView(Context context) {
     super(context);
   }
 
@@ -36,7 +35,7 @@ public class i extends FrameLayout {
   }
 
   /** Loads an ad. */
-  public void a(AdRequest request) {
+  public void loadAd(AdRequest request) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run() {
         listener.onAdFailedToLoad(NO_FILL);

@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network's native ad view attributes.
+package com.facebook.ads;
+
+public class NativeAdViewAttributes {
+}
