@@ -10,12 +10,11 @@ public class FirebaseApp {
   private static final FirebaseApp instance = new FirebaseApp();
 
   /** @return the default app */
-  public static FirebaseApp d() {
+  public static FirebaseApp getInstance() {
     return instance;
   }
 
-  /** @return the application context */
-  public Context a() {
+  public Context getApplicationContext() {
     return AppContext.getAppContext();
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: each intent delivered to the
 // service (action com.google.firebase.MESSAGING_EVENT) is a push message whose String extras are
-// its data; it is handed to a(b_2).
+// its data; it is handed to onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class FirebaseMessagingService extends Service {
 
   /** Called when a push message arrives. */
-  public void a(b_2 message) {
+  public void onMessageReceived(RemoteMessage message) {
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -26,7 +26,7 @@ public abstract class FirebaseMessagingService extends Service {
         if (value instanceof String) data.put(key, (String) value);
       }
     }
-    a(new b_2(data));
+    onMessageReceived(new RemoteMessage(data));
     stopSelf(startId);
     return START_NOT_STICKY;
   }

@@ -34,7 +34,8 @@ public class FirebaseRemoteConfig {
   /** Replaces the defaults with those of an XML resource. */
   public synchronized void setDefaults(int resourceId) {
     defaults.clear();
-    XmlResourceParser parser = FirebaseApp.d().a().getResources().getXml(resourceId);
+    XmlResourceParser parser = FirebaseApp.getInstance().getApplicationContext().getResources()
+        .getXml(resourceId);
     try {
       String key = null, value = null;
       for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.jrummyapps.safetynetchecker.activities.MainActivity;
 
 import java.util.Map;
@@ -21,10 +21,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
   // called when a push message arrives
   @Override
-  public void a(b_2 remoteMessage) {
+  public void onMessageReceived(RemoteMessage remoteMessage) {
     // Any of the keys may be absent from the payload. Missing web_link, title or message values
     // come through as null.
-    final Map<String, String> data = remoteMessage.a();
+    final Map<String, String> data = remoteMessage.getData();
     final String webLink = data.get(webLinkKey);
 
     // Every push uses request code 0; FLAG_UPDATE_CURRENT gives the held intent this push's link.

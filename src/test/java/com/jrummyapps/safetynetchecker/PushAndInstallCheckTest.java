@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.google.firebase.appindexing.Indexable;
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.safetynetchecker.activities.MainActivity;
 
@@ -74,9 +76,9 @@ public class PushAndInstallCheckTest {
   }
 
   @Test public void appIndexUpdateCompletes() {
-    com.google.firebase.appindexing.a_2 index = com.google.firebase.appindexing.a_2.a();
-    assertSame(index, com.google.firebase.appindexing.a_2.a());
-    Task<Void> update = index.a(new com.google.firebase.appindexing.e[0]);
+    FirebaseAppIndex index = FirebaseAppIndex.getInstance();
+    assertSame(index, FirebaseAppIndex.getInstance());
+    Task<Void> update = index.update(new Indexable[0]);
     assertTrue(update.isComplete() && update.isSuccessful());
   }
 }

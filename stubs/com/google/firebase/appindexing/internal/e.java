@@ -7,12 +7,12 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class e extends com.google.firebase.appindexing.a_2 {
+public class e extends com.google.firebase.appindexing.FirebaseAppIndex {
 
   public e(Context context) {
   }
 
-  @Override public Task<Void> a(com.google.firebase.appindexing.e... indexables) {
+  @Override public Task<Void> update(com.google.firebase.appindexing.Indexable... indexables) {
     return Tasks.forResult(null);
   }
 }
