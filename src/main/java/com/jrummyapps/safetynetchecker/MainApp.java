@@ -127,7 +127,7 @@ public class MainApp extends ResourcesApplication {
   static class AnalyticsLogger implements Analytics.Logger {
 
     @Override
-    public void logEvent2(String event, Bundle params) {
+    public void logEvent(String event, Bundle params) {
       FirebaseAnalytics.getInstance(AppContext.getAppContext())
               .logEvent(event, params);
     }

@@ -17,9 +17,9 @@ import com.jaredrummler.android.svg.Attributes.Styleable;
 
 /**
  * Draws glyphs given as SVG path data in a viewport, fitted into the view and centred. Once
- * started ({@link #b()}) a marker runs along each glyph's outlines leaving a faint trace (the
+ * started ({@link #start()}) a marker runs along each glyph's outlines leaving a faint trace (the
  * glyphs start one after another within the trace time), then the glyphs fill in while the trace
- * fades. Nothing is drawn before it starts; {@link #c()} shows the finished frame.
+ * fades. Nothing is drawn before it starts; {@link #setToFinishedFrame()} shows the finished frame.
  */
 public class AnimatedSvgView extends View {
 
@@ -93,13 +93,13 @@ public class AnimatedSvgView extends View {
   }
 
   /** Starts the animation from the beginning. */
-  public void b() {
+  public void start() {
     startTime = SystemClock.uptimeMillis();
     invalidate();
   }
 
   /** Shows the finished frame. */
-  public void c() {
+  public void setToFinishedFrame() {
     startTime = SystemClock.uptimeMillis() - getDuration();
     invalidate();
   }

@@ -93,12 +93,12 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     // index. With 3 pages, page 2 gives nextPage 2.
     int nextPage = positionOffset == 0 || page >= getPageCount() - 1 ? page : page + 1;
     int startColor = getStartColor(page);
-    int start1 = getStartColor(nextPage);
+    int nextStartColor = getStartColor(nextPage);
     int endColor = getEndColor(page);
-    int end1 = getEndColor(nextPage);
+    int nextEndColor = getEndColor(nextPage);
 
-    startColor = ColorUtils.blend(positionOffset, startColor, start1);
-    endColor = ColorUtils.blend(positionOffset, endColor, end1);
+    startColor = ColorUtils.blend(positionOffset, startColor, nextStartColor);
+    endColor = ColorUtils.blend(positionOffset, endColor, nextEndColor);
     // The darker variant is the blended start colour darkened by a factor of .85.
     final int darkStart = ColorUtils.darken(startColor, .85f);
 

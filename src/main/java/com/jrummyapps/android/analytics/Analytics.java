@@ -12,7 +12,7 @@ public final class Analytics {
 
   /** Receives each event. */
   public interface Logger {
-    void logEvent2(String event, Bundle params);
+    void logEvent(String event, Bundle params);
   }
 
   private static final List<Logger> LOGGERS = new CopyOnWriteArrayList<>();
@@ -34,7 +34,7 @@ public final class Analytics {
 
   public static void logEvent(String name, Bundle params) {
     for (Logger logger : LOGGERS) {
-      logger.logEvent2(name, params);
+      logger.logEvent(name, params);
     }
   }
 

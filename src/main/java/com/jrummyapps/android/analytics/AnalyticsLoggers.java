@@ -10,7 +10,7 @@ public final class AnalyticsLoggers {
    */
   public static Analytics.Logger create() {
     return new Analytics.Logger() {
-      @Override public void logEvent2(String event, Bundle params) {
+      @Override public void logEvent(String event, Bundle params) {
         Log.d("Analytics", event + " " + params);
       }
     };

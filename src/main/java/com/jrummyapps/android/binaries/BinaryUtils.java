@@ -31,11 +31,11 @@ public class BinaryUtils {
      */
     private static String primaryPath;
 
-    public static boolean isToolboxReady() {
+    public static boolean isSuUsable() {
         return SuBinary.getInstance().isUsable;
     }
 
-    public static boolean isBusyBoxReady() {
+    public static boolean isRunningAsRoot() {
         return RootInfo.getInstance().isRootUid;
     }
 

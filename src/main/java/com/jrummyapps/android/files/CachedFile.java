@@ -214,7 +214,7 @@ public class CachedFile extends File implements ParcelableFile {
   }
 
   public CachedFile[] listChildren() {
-    if (FileLister.isSafeToList(this)) {
+    if (FileLister.shouldListAsRoot(this)) {
       String file = absolutePath + separator;
       List<LsEntry> entryList = FileLister.listFiles(true, file);
       // An empty listing is returned as null, the same as an unreadable directory.
@@ -336,9 +336,9 @@ public class CachedFile extends File implements ParcelableFile {
         try {
           permission = FilePermission.fromPath(absolutePath);
         } catch (IOException e) {
-          // Only falls back to a toolbox listing when the toolbox binary is ready. Otherwise the
-          // permission stays null.
-          if (BinaryUtils.isToolboxReady()) {
+          // Only falls back to an ls listing when su is usable. Otherwise the permission stays
+          // null.
+          if (BinaryUtils.isSuUsable()) {
             LsEntry fileInfo = FileLister.findFile(absolutePath);
             if (fileInfo != null) {
               permission = FilePermission.fromFileInfo(fileInfo);

@@ -327,7 +327,7 @@ public class BugReporter {
                 IoUtils.closeQuietly(os);
                 process.destroy();
             }
-        } else if (BinaryUtils.isToolboxReady()) {
+        } else if (BinaryUtils.isSuUsable()) {
             // Let logcat write the log to the file through the shell
             Shell.SU.run(new String[]{"logcat -d -f \"" + logcatFile + "\""});
         }

@@ -181,7 +181,7 @@ public class FileUtils {
 
         if ((Build.VERSION.SDK_INT >= 21) && StorageUtils.requiresDocumentAccess(file)) {
             try {
-                return StorageAccess.getInstance().openInputStream2(file);
+                return StorageAccess.getInstance().openInputStream(file);
             } catch (Exception e) {
                 Logger.logWarning(String.format(Locale.ENGLISH,
                         "Error opening an InputStream for '%s' using DocumentFile.", file.getAbsolutePath()));

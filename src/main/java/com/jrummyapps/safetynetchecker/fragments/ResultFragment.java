@@ -146,8 +146,8 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
     if (isNewResult) {
       animateCards();
     } else {
-      svgLogo.c();
-      svgText.c();
+      svgLogo.setToFinishedFrame();
+      svgText.setToFinishedFrame();
     }
   }
 
@@ -214,8 +214,8 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
       public void run() {
         int index = random.nextInt(animations.length);
         animations[index].composer().duration(1500L).playOn(svgLogo);
-        svgLogo.b();
-        svgText.b();
+        svgLogo.start();
+        svgText.start();
       }
     }, 1000L);
   }

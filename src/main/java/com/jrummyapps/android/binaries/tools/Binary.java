@@ -18,7 +18,7 @@ public abstract class Binary extends CachedFile {
      * Null means not computed yet. Subclasses fill it lazily in getCommands.
      */
     Set<String> commands; // list of command names provided by binary
-    private final Object lock2 = new Object();
+    private final Object executableLock = new Object();
     private Boolean executable;
 
     public Binary(String binaryName) {
@@ -78,10 +78,10 @@ public abstract class Binary extends CachedFile {
 
     @Override
     public boolean canExecute() {
-        // Checked again under lock2 so the shell probe runs at most once in the usual case. True
+        // Checked again under executableLock so the shell probe runs at most once in the usual case. True
         // only if the file exists and running it with no arguments succeeds.
         if (executable == null) {
-            synchronized (lock2) {
+            synchronized (executableLock) {
                 if (executable == null) {
                     executable = exists() && Shell.executor.run(absolutePath).isSuccessful();
                 }

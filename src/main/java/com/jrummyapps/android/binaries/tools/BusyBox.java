@@ -41,15 +41,15 @@ public class BusyBox extends Binary {
                 commands = new TreeSet<>(output.output);
             } else {
                 commands = new TreeSet<>();
-                final ShellResult output2 = Shell.executor.run(absolutePath);
-                if (output2.isSuccessful()) {
-                    boolean result = false;
-                    for (String line : output2.output) {
+                final ShellResult usageOutput = Shell.executor.run(absolutePath);
+                if (usageOutput.isSuccessful()) {
+                    boolean inFunctionList = false;
+                    for (String line : usageOutput.output) {
                         // The "Currently defined functions:" header line is skipped. Every line
                         // after it is read as a comma-separated list of applet names.
-                        if (!result && line.toLowerCase(Locale.ENGLISH).contains("currently defined functions:")) {
-                            result = true;
-                        } else if (result) {
+                        if (!inFunctionList && line.toLowerCase(Locale.ENGLISH).contains("currently defined functions:")) {
+                            inFunctionList = true;
+                        } else if (inFunctionList) {
                             for (String command : line.split(",")) {
                                 commands.add(command.trim());
                             }
@@ -77,20 +77,20 @@ public class BusyBox extends Binary {
     }
 
     public String getUsage(String appletName) {
-        final ShellResult exeOut = Shell.executor.run(absolutePath + " " + appletName + " --help");
+        final ShellResult helpOutput = Shell.executor.run(absolutePath + " " + appletName + " --help");
         StringBuilder usage = new StringBuilder();
-        boolean result = false;
-        String NEW_LINE = "";
+        boolean inUsage = false;
+        String separator = "";
         // The help text is read from errorOutput. Everything from the first line starting with
         // "usage:" onward is kept and joined with "\n", with no trailing newline. Returns "" if
         // there is no such line.
-        for (String line : exeOut.errorOutput) {
-            if (!result && line.trim().toLowerCase(Locale.ENGLISH).startsWith("usage:")) {
-                result = true;
+        for (String line : helpOutput.errorOutput) {
+            if (!inUsage && line.trim().toLowerCase(Locale.ENGLISH).startsWith("usage:")) {
+                inUsage = true;
             }
-            if (result) {
-                usage.append(NEW_LINE).append(line);
-                NEW_LINE = "\n";
+            if (inUsage) {
+                usage.append(separator).append(line);
+                separator = "\n";
             }
         }
         return usage.toString();

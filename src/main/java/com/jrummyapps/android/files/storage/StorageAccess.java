@@ -197,7 +197,7 @@ public class StorageAccess {
    * @param file The {@link File file}
    * @return An input stream for the file
    */
-  public InputStream openInputStream2(File file) throws IOException {
+  public InputStream openInputStream(File file) throws IOException {
     DocumentFile document;
     // Existing files are only looked up; a missing file is created empty before the stream is
     // opened.

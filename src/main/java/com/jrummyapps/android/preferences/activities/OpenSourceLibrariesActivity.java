@@ -104,14 +104,14 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
    * recycled, so a non-matching row must be made unclickable to drop the previous row's click.
    */
   private void bindLinkClick(OpenSourceLibrary library, ImageView avatar) {
-    Matcher matcher1 = GITHUB_URL_PATTERN.matcher(library.url);
-    Matcher matcher2 = GITHUB_IO_PATTERN.matcher(library.url);
+    Matcher githubUrlMatcher = GITHUB_URL_PATTERN.matcher(library.url);
+    Matcher githubIoMatcher = GITHUB_IO_PATTERN.matcher(library.url);
 
     final String url;
-    if (matcher1.matches()) {
-      url = matcher1.group(1);
-    } else if (matcher2.matches()) {
-      url = "https://github.com/" + matcher2.group(1);
+    if (githubUrlMatcher.matches()) {
+      url = githubUrlMatcher.group(1);
+    } else if (githubIoMatcher.matches()) {
+      url = "https://github.com/" + githubIoMatcher.group(1);
     } else {
       avatar.setClickable(false);
       return;
@@ -302,8 +302,8 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
         if (library.url.startsWith("https://github.com/")) {
           try {
             Uri uri = Uri.parse(library.url);
-            List<String> s = uri.getPathSegments();
-            String username = s.get(0);
+            List<String> pathSegments = uri.getPathSegments();
+            String username = pathSegments.get(0);
             String url = "https://api.github.com/users/" + username
                 + "?access_token=YOUR_GITHUB_ACCESS_TOKEN";
             final Request request = new Request.Builder().url(url).build();

@@ -22,8 +22,8 @@ public class BusyboxLsParser extends LsLineParser {
             "\\s(.*)"); // name
 
 
-    public BusyboxLsParser(boolean relativeNames) {
-        super(BUSYBOX_LINE_PATTERN, relativeNames);
+    public BusyboxLsParser(boolean listDirectory) {
+        super(BUSYBOX_LINE_PATTERN, listDirectory);
     }
 
     /** {@inheritDoc} */

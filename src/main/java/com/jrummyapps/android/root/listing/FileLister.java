@@ -42,11 +42,11 @@ public class FileLister {
     }
 
     /**
-     * listPath uses this result as its root flag. Root is requested only when toolbox is ready and
+     * listPath uses this result as its root flag. Root is requested only when su is usable and
      * the file is either unreadable or one of the listed paths.
      */
-    public static boolean isSafeToList(CachedFile file) {
-        return BinaryUtils.isToolboxReady() && (!file.canRead() || ArrayUtils.contains(new String[]{
+    public static boolean shouldListAsRoot(CachedFile file) {
+        return BinaryUtils.isSuUsable() && (!file.canRead() || ArrayUtils.contains(new String[]{
                 "/", "/proc", "/system/bin", "/system/xbin",
         }, file.absolutePath));
     }
@@ -59,9 +59,9 @@ public class FileLister {
      * @return The entry if found, otherwise null
      */
     public static LsEntry findFile(String path) {
-        // Uses a fresh root lister, not the shared one. Zero entries and more than one entry both
-        // give null.
-        FileLister lister = builder().withRoot(true).build();
+        // Uses a fresh lister of the path itself (ls -d), not the shared one. Zero entries and more
+        // than one entry both give null.
+        FileLister lister = builder().listDirectory(true).build();
         try {
             List<LsEntry> entries = lister.listPath(path);
             return entries.size() == 1 ? entries.get(0) : null;
@@ -91,10 +91,10 @@ public class FileLister {
     FileLister(Builder builder) {
         parser = builder.parser;
         prefix = builder.prefix;
-        listDirectory = builder.useRoot;
-        showAll = builder.listDirectory;
-        showInode = builder.showAll;
-        numericIds = builder.showInode;
+        listDirectory = builder.listDirectory;
+        showAll = builder.showAll;
+        showInode = builder.showInode;
+        numericIds = builder.numericIds;
     }
 
     /**
@@ -146,8 +146,7 @@ public class FileLister {
      * @throws ShellException if an error occurs while listing the path
      */
     public List<LsEntry> listPath(String path) throws ShellException {
-        boolean isSafe = isSafeToList(new CachedFile(path));
-        return listWithMode(isSafe, path);
+        return listWithMode(shouldListAsRoot(new CachedFile(path)), path);
     }
 
     /**
@@ -159,15 +158,15 @@ public class FileLister {
      * @throws ShellException If an error occurs while listing the directory
      */
     public List<LsEntry> listWithMode(boolean root, String path) throws ShellException {
-        Shell.Console cmd = root ? Shell.ShellExecutor.openConsole() : Shell.UserExecutor.openConsole();
-        return listParsed(cmd, path);
+        Shell.Console console = root ? Shell.ShellExecutor.openConsole() : Shell.UserExecutor.openConsole();
+        return listParsed(console, path);
     }
 
-    public List<LsEntry> listParsed(Shell.Console session, String path) {
+    public List<LsEntry> listParsed(Shell.Console console, String path) {
         List<LsEntry> result = new ArrayList<>();
         // Lines that fail to parse are logged and dropped, along with "." and "..", so the result
         // can hold fewer entries than ls printed.
-        for (String line : session.run(buildCommand(path)).output) {
+        for (String line : console.run(buildCommand(path)).output) {
             // skip the summary line (example: total 37384)
             if (line.startsWith("total")) {
                 continue;
@@ -192,16 +191,16 @@ public class FileLister {
 
         LsLineParser parser;
         Binary prefix = BinaryUtils.getPreferredBinary();
-        boolean useRoot = false;
-        boolean listDirectory = true;
-        boolean showAll = false;
-        boolean showInode = true;
+        boolean listDirectory = false;
+        boolean showAll = true;
+        boolean showInode = false;
+        boolean numericIds = true;
 
         Builder() {
         }
 
-        public Builder withRoot(boolean useRoot) {
-            this.useRoot = useRoot;
+        public Builder listDirectory(boolean listDirectory) {
+            this.listDirectory = listDirectory;
             return this;
         }
 
@@ -210,15 +209,15 @@ public class FileLister {
             // and only an unrecognised or missing prefix falls back to the SDK level.
             if (parser == null) {
                 if (prefix instanceof BusyBox) {
-                    parser = new LegacyDateLsParser(useRoot);
+                    parser = new LegacyDateLsParser(listDirectory);
                 } else if (prefix instanceof Toybox) {
-                    parser = new BusyboxLsParser(useRoot);
+                    parser = new BusyboxLsParser(listDirectory);
                 } else if (prefix instanceof Toolbox) {
-                    parser = new ToyboxLsParser(useRoot);
-                } else if (Build.VERSION.SDK_INT >= 24) {
-                    parser = new BusyboxLsParser(useRoot);
+                    parser = new ToyboxLsParser(listDirectory);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    parser = new BusyboxLsParser(listDirectory);
                 } else {
-                    parser = new ToyboxLsParser(useRoot);
+                    parser = new ToyboxLsParser(listDirectory);
                 }
             }
             return new FileLister(this);

@@ -10,8 +10,8 @@ import java.util.regex.Matcher;
  */
 public class LegacyDateLsParser extends BusyboxLsParser {
 
-    public LegacyDateLsParser(boolean relativeNames) {
-        super(relativeNames);
+    public LegacyDateLsParser(boolean listDirectory) {
+        super(listDirectory);
     }
 
     /**

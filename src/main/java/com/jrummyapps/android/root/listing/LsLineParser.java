@@ -40,18 +40,18 @@ public abstract class LsLineParser {
     /** The regex pattern used to parse ls -l output lines */
     final Pattern linePattern;
     /** If true, an entry's path is the listed path itself instead of the path joined with the name */
-    final boolean relativeNames;
+    final boolean listDirectory;
 
     /**
      * Create a new LsLineParser with the specified pattern.
      *
      * @param pattern The regex pattern to use for parsing
      */
-    public LsLineParser(Pattern pattern, boolean relativeNames) {
+    public LsLineParser(Pattern pattern, boolean listDirectory) {
         // Subclass parseLine methods read groups by index, so a pattern and its parseLine must
         // change together.
         this.linePattern = pattern;
-        this.relativeNames = relativeNames;
+        this.listDirectory = listDirectory;
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class LsLineParser {
      * @return The joined path
      */
     protected String joinPath(String dir, String filename) {
-        if(relativeNames) {
+        if(listDirectory) {
             return dir;
         } else {
             // "/system" and "/system/" both join with "bin" to "/system/bin".

@@ -11,8 +11,8 @@ public class ToyboxLsParser extends LsLineParser {
     /** Pattern for a single ls -l output line */
     private static final Pattern TOYBOX_LINE_PATTERN = Pattern.compile("^\\s*(\\d+)?\\s?([rwxSTstdcb\\-lp?]{10})\\s+(\\S+)\\s+(\\S+)\\s+([0-9,]+)?\\s+(\\d+)?\\s?([0-9\\-]{10}\\s+[0-9:]{5}|[A-Z][a-z]{2}\\s+[0-9]{1,2}\\s+[0-9:]{4,5})\\s(.*)");
 
-    public ToyboxLsParser(boolean relativeNames) {
-        super(TOYBOX_LINE_PATTERN, relativeNames);
+    public ToyboxLsParser(boolean listDirectory) {
+        super(TOYBOX_LINE_PATTERN, listDirectory);
     }
 
     /** {@inheritDoc} */

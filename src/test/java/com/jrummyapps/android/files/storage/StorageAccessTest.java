@@ -100,7 +100,7 @@ public class StorageAccessTest {
     result.set(null);
     Thread thread = new Thread(() -> {
       try {
-        result.set(StorageAccess.getInstance().openInputStream2(file));
+        result.set(StorageAccess.getInstance().openInputStream(file));
       } catch (IOException e) {
         result.set(e);
       }
