@@ -32,14 +32,13 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     super.onCreate(savedInstanceState);
     setContentView(getLayoutId());
     tabColorizer = new TabColorizer(this);
-    viewPager = (ViewPager) findViewById(R.id.pager);
+    viewPager = findViewById(R.id.pager);
 
     final TabPagerAdapter adapter = new TabPagerAdapter(getFragmentManager());
     final View header = getLayoutInflater().inflate(R.layout.tabbarview, null);
-    tabBar = (TabBarView) header.findViewById(R.id.tab_bar);
+    tabBar = header.findViewById(R.id.tab_bar);
     ActionBar actionBar = getSupportActionBar();
-    // 16: show the custom view in the action bar
-    actionBar.setDisplayOptions(16);
+    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
     actionBar.setCustomView(header);
 
     viewPager.setPageMargin(DisplayUtils.dpToPx(3.0F));
@@ -48,7 +47,7 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     // while swiping.
     viewPager.setOffscreenPageLimit(getPageCount());
     // On API 21 and later the ViewPager is left untinted here.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       EdgeEffectColorizer.tintViewPager(viewPager, getResourceManager().getPrimaryColor());
     }
     tabBar.setStripHeight(DisplayUtils.dpToPx(4.0F));
@@ -115,10 +114,11 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
 
   protected void applyEdgeEffectColors() {
     // Tint the ViewPager's overscroll glows, reached through reflection.
-    if (Build.VERSION.SDK_INT >= 23 || getResourceManager().getPrimaryColor() != getStartColor(0)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        || getResourceManager().getPrimaryColor() != getStartColor(0)) {
       try {
-        EdgeEffectCompat leftEdge = (EdgeEffectCompat) ReflectionUtils.getFieldValue(viewPager, "mLeftEdge");
-        EdgeEffect edgeEffect = (EdgeEffect) ReflectionUtils.getFieldValue(leftEdge, "mEdgeEffect");
+        EdgeEffectCompat leftEdge = ReflectionUtils.getFieldValue(viewPager, "mLeftEdge");
+        EdgeEffect edgeEffect = ReflectionUtils.getFieldValue(leftEdge, "mEdgeEffect");
         EdgeEffectColorizer.tintEdgeEffect(edgeEffect, getStartColor(0));
       } catch (Exception ignore) {
       }
@@ -127,8 +127,8 @@ public abstract class TabbedActivity extends BaseActivity implements ViewPager.O
     // primary.
     if (getResourceManager().getPrimaryColor() != getStartColor(getPageCount() - 1)) {
       try {
-        EdgeEffectCompat rightEdge = (EdgeEffectCompat) ReflectionUtils.getFieldValue(viewPager, "mRightEdge");
-        EdgeEffect edgeEffect = (EdgeEffect) ReflectionUtils.getFieldValue(rightEdge, "mEdgeEffect");
+        EdgeEffectCompat rightEdge = ReflectionUtils.getFieldValue(viewPager, "mRightEdge");
+        EdgeEffect edgeEffect = ReflectionUtils.getFieldValue(rightEdge, "mEdgeEffect");
         EdgeEffectColorizer.tintEdgeEffect(edgeEffect, getStartColor(getPageCount() - 1));
       } catch (Exception ignore) {
       }

@@ -31,7 +31,7 @@ public class ResourceManager {
     accentColor = color(theme, R.attr.colorAccent);
     backgroundColor = color(theme, android.R.attr.colorBackground);
     // Black is the platform's own navigation bar colour.
-    navigationBarColored = Build.VERSION.SDK_INT >= 21
+    navigationBarColored = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
         && color(theme, android.R.attr.navigationBarColor) != Color.BLACK;
   }
 

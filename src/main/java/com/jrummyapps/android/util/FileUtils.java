@@ -179,7 +179,8 @@ public class FileUtils {
 
     public static InputStream openInputStream(File file) throws IOException {
 
-        if ((Build.VERSION.SDK_INT >= 21) && StorageUtils.requiresDocumentAccess(file)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                && StorageUtils.requiresDocumentAccess(file)) {
             try {
                 return StorageAccess.getInstance().openInputStream(file);
             } catch (Exception e) {

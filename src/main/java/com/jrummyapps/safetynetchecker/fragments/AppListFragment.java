@@ -68,7 +68,7 @@ public class AppListFragment extends BaseFragment {
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
     AppListAdapter adapter = new AppListAdapter(getActivity());
 
-    jazzyHelper.setTransitionEffect(14);
+    jazzyHelper.setTransitionEffect(JazzyScrollListener.SLIDE_IN);
     recyclerView.addOnScrollListener(jazzyHelper);
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -28,7 +28,7 @@ public class SavedListFragment extends BaseFragment {
     // The adapter reads its own state from the Bundle; the other half is saveState in onSaveInstanceState().
     FaqAdapter adapter = new FaqAdapter(savedInstanceState);
 
-    jazzyHelper.setTransitionEffect(14);
+    jazzyHelper.setTransitionEffect(JazzyScrollListener.SLIDE_IN);
 
     RecyclerView recyclerView = findById(R.id.recyclerview);
 

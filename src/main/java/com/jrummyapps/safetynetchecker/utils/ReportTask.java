@@ -154,7 +154,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         keyValues.add(new KeyValue("SIZE", FileUtils.formatSize(file.length())));
         long lastModified = file.lastModified();
         if (lastModified > 1325376000000L) {
-            String format = Build.VERSION.SDK_INT >= 18
+            String format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     ? DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM d, yyyy KK:mm:ss a")
                     : "MMM d, yyyy KK:mm:ss a";
             SimpleDateFormat mdyhms = new SimpleDateFormat(format, Locale.getDefault());

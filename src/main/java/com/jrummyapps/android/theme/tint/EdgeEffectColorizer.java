@@ -22,7 +22,7 @@ public class EdgeEffectColorizer {
   }
 
   public static void tintEdgeEffect(EdgeEffect edgeEffect, int color) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       edgeEffect.setColor(color);
       return;
     }

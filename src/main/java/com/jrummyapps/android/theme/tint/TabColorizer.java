@@ -31,14 +31,14 @@ public class TabColorizer {
 
   /** The status bar (API 21 and later). */
   public void setPrimaryDarkColor(int color) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       activity.getWindow().setStatusBarColor(color);
     }
   }
 
   /** The navigation bar (API 21 and later). */
   public void setNavigationBarColor(int color) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       activity.getWindow().setNavigationBarColor(color);
     }
   }
