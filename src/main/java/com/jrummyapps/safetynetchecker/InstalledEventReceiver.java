@@ -40,13 +40,13 @@ public class InstalledEventReceiver extends BroadcastReceiver {
 
       // Only checks that the package is installed now. Nothing is reported if it is still missing.
       List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
-      Handler h = new Handler();
+      Handler handler = new Handler();
 
       for (PackageInfo info : packages) {
         if (info.packageName.equals(packageName)) {
           // The event is sent 15 s (15 * 1000 ms) after the match, on the thread that received the
           // broadcast.
-          h.postDelayed(new Runnable() {
+          handler.postDelayed(new Runnable() {
             @Override public void run() {
               Analytics.event("installations_from_apps_tab")
                 .put("installed", appName + " (" + packageName + ")")

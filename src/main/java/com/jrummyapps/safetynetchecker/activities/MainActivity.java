@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+    ViewPager viewPager = findViewById(R.id.pager);
     viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
     // Keeps every tab's fragment and view alive, as TabbedActivity does: the tabs save their
     // state from their views.

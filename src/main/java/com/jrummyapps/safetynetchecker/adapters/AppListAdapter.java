@@ -22,7 +22,7 @@ import com.jrummyapps.android.widget.stickyheaders.StickyHeaderAdapter;
 import com.jrummyapps.safetynetchecker.InstalledEventReceiver;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.models.AppInfo;
-import com.jrummyapps.safetynetchecker.models.ResultCode;
+import com.jrummyapps.safetynetchecker.models.AdSlot;
 import com.jrummyapps.safetynetchecker.utils.Globals;
 import com.jrummyapps.safetynetchecker.utils.ItemViewHolder;
 import com.jrummyapps.safetynetchecker.utils.UiHelper;
@@ -38,12 +38,12 @@ import java.util.List;
 public class AppListAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter {
 
   /**
-   * Holds AppInfo rows and ResultCode ad slots, where a slot's code is its ad position. Any item
+   * Holds AppInfo rows and AdSlot ad slots, each at its ad position. Any item
    * that is not an AppInfo is treated as an ad row.
    */
   private final List<Object> items = new ArrayList<>();
   private Context context;
-  private AdCache adManager;
+  private AdCache adCache;
 
   private final ItemViewHolder.ItemClickListener clickListener = new ItemViewHolder.ItemClickListener() {
     @Override
@@ -89,15 +89,15 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
 
   public AppListAdapter(Context context) {
     this.context = context;
-    adManager = AdCache.getInstance();
-    adManager.setListener(new AdLoadedListener() {
+    adCache = AdCache.getInstance();
+    adCache.setListener(new AdLoadedListener() {
       @Override public void onAdLoaded(int position) {
         Logger.d("onAdFetched position " + position);
         int index = -1;
-        // The search starts at index position, so a slot whose code is p is found only at index p
+        // The search starts at index position, so a slot at ad position p is found only at index p
         // or later. If several match, the last one wins.
         for (int i = position; i < items.size(); i++) {
-          if (items.get(i) instanceof ResultCode && ((ResultCode) items.get(i)).getCode() == position) {
+          if (items.get(i) instanceof AdSlot && ((AdSlot) items.get(i)).getPosition() == position) {
             index = i;
           }
         }
@@ -107,12 +107,12 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
         }
       }
     });
-    adManager.ensurePrefetch();
+    adCache.ensurePrefetch();
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // Card width in dp minus a 22 dp margin. For example, 1080 px at density 3.0 gives 360 − 22 =
     // 338. The same formula is repeated when binding AdMob views.
     int placementWidth = (int) (metrics.widthPixels / metrics.density) - 22;
-    adManager.setPlacementWidth(placementWidth);
+    adCache.setPlacementWidth(placementWidth);
     setHasStableIds(true);
   }
 
@@ -179,21 +179,21 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
       AppInfo appInfo = (AppInfo) item;
 
       Picasso.with(holder.getContext())
-          .load(appInfo.label)
+          .load(appInfo.iconUri)
           .placeholder(android.R.drawable.sym_def_app_icon)
           .error(android.R.drawable.sym_def_app_icon)
           .into(holder.getImageView(R.id.icon));
 
       holder.setText(R.id.text, appInfo.title);
-      holder.setText(R.id.subtext1, appInfo.version);
-      holder.setText(R.id.subtext2, appInfo.description);
-    } else if (item instanceof ResultCode) {
-      ResultCode placementID = (ResultCode) item;
-      CardView adCardView = (CardView) holder.getView(R.id.ad_car_view);
+      holder.setText(R.id.subtext1, appInfo.subtitle);
+      holder.setText(R.id.subtext2, appInfo.summary);
+    } else if (item instanceof AdSlot) {
+      AdSlot adSlot = (AdSlot) item;
+      CardView adCardView = holder.getView(R.id.ad_car_view);
       Logger.d("onBindViewHolder Ad item at position " + position);
 
       // show the ad only for a valid placement
-      if (AdCache.getInstance().isValidPosition(placementID.getCode())) {
+      if (AdCache.getInstance().isValidPosition(adSlot.getPosition())) {
         adCardView.setVisibility(View.VISIBLE);
         Logger.d("before getChildCount =" + adCardView.getChildCount());
         // Holders are recycled, so the previous ad view is cleared before a new one is added.
@@ -202,12 +202,12 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
         }
 
         // A Facebook ad is preferred. AdMob is used only when no Facebook ad exists for this slot.
-        NativeAd fbAd = adManager.getFbAd(placementID.getCode());
+        NativeAd fbAd = adCache.getFbAd(adSlot.getPosition());
         if (fbAd != null) {
           adCardView.addView(AdViewFactory.createView(context, fbAd, NativeAdView.Type.HEIGHT_100));
         } else  {
           Logger.d("getChildCount =" + adCardView.getChildCount());
-          AdView adView = adManager.getAdmobAd(placementID.getCode());
+          AdView adView = adCache.getAdmobAd(adSlot.getPosition());
           if (adView != null) {
             // The AdMob view may still be attached to a card from an earlier bind. A view with a
             // parent cannot be added again, so it is detached first.

@@ -99,9 +99,9 @@ public class FaqAdapter extends RecyclerView.Adapter implements StickyHeaderAdap
 
   public void bindItemViewHolder(final ItemViewHolder holder, final int position) {
     Integer[] entry = entries.get(position);
-    final TextView title = (TextView) holder.getView(R.id.accordian_title);
-    final ImageView icon = (ImageView) holder.getView(R.id.accordian_icon);
-    final TextView text = (TextView) holder.getView(R.id.text);
+    final TextView title = holder.getView(R.id.accordian_title);
+    final ImageView icon = holder.getView(R.id.accordian_icon);
+    final TextView text = holder.getView(R.id.text);
     final View divider = holder.getView(R.id.divider);
 
     // Question and answer strings are parsed as HTML.
@@ -133,7 +133,7 @@ public class FaqAdapter extends RecyclerView.Adapter implements StickyHeaderAdap
           expandedStates[holder.getAdapterPosition()] = true;
           // Only expanding is reported. The question text is sent as "faq".
           Analytics.event("faqs")
-                   .put("faq", (Object) title.getText())
+                   .put("faq", title.getText())
                    .send();
           ViewAnimations.expand(text);
           // Expanding and collapsing rotate the chevron over 250 ms, matching the text animation.

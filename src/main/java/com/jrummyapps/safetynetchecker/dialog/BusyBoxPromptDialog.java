@@ -81,7 +81,7 @@ public class BusyBoxPromptDialog extends DialogFragment {
         negativeButton.setTextColor(ResourceManager.getInstance(getActivity()).getAccentColor());
 
         // Ticking the box means "don't ask again", so the preference stores the inverse.
-        CheckBox checkBox = (CheckBox) getDialog().findViewById(R.id.checkbox);
+        CheckBox checkBox = getDialog().findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

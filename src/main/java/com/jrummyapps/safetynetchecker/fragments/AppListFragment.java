@@ -19,7 +19,7 @@ import com.jrummyapps.android.widget.jazzylistview.JazzyScrollListener;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.adapters.AppListAdapter;
 import com.jrummyapps.safetynetchecker.models.AppInfo;
-import com.jrummyapps.safetynetchecker.models.ResultCode;
+import com.jrummyapps.safetynetchecker.models.AdSlot;
 import com.jrummyapps.safetynetchecker.models.events.AppsEvent;
 import com.jrummyapps.safetynetchecker.utils.AppListTask;
 import com.jrummyapps.safetynetchecker.utils.RootAppScanner;
@@ -65,7 +65,7 @@ public class AppListFragment extends BaseFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     JazzyScrollListener jazzyHelper = new JazzyScrollListener();
-    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+    RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
     AppListAdapter adapter = new AppListAdapter(getActivity());
 
     jazzyHelper.setTransitionEffect(JazzyScrollListener.SLIDE_IN);
@@ -157,8 +157,8 @@ public class AppListFragment extends BaseFragment {
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(AppListTask.AppListResult event) {
-    installedApps = event.excludedApps;
-    featuredApps = event.installedApps;
+    installedApps = event.installedApps;
+    featuredApps = event.featuredApps;
     RecyclerView recyclerView = findById(R.id.recyclerview);
     if (recyclerView != null) {
       AppListAdapter adapter = (AppListAdapter) recyclerView.getAdapter();
@@ -174,17 +174,17 @@ public class AppListFragment extends BaseFragment {
   private void populateAdapter(AppListAdapter adapter) {
     List<Object> apps = new ArrayList<>();
     int counter = 0;
-    // a numbered entry follows the featured apps and every sixth installed app
+    // an ad slot follows the featured apps and every sixth installed app
     if (featuredApps != null && featuredApps.size() > 0) {
       apps.addAll(featuredApps);
-      apps.add(new ResultCode(counter++));
+      apps.add(new AdSlot(counter++));
     }
-    // Example: 2 featured and 13 installed give featured, featured, ResultCode(0), installed 0 to
-    // 5, ResultCode(1), installed 6 to 11, ResultCode(2), installed 12, which is 18 items.
+    // Example: 2 featured and 13 installed give featured, featured, AdSlot(0), installed 0 to 5,
+    // AdSlot(1), installed 6 to 11, AdSlot(2), installed 12, which is 18 items.
     for (int i = 0; i < installedApps.size(); i++) {
       apps.add(installedApps.get(i));
       if (i >= 0 && (i + 1) % 6 == 0) {
-        apps.add(new ResultCode(counter++));
+        apps.add(new AdSlot(counter++));
       }
     }
     adapter.addItems(apps);

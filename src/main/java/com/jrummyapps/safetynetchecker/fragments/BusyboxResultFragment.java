@@ -269,7 +269,7 @@ public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
   }
 
   @Override
-  protected String[] getAdKeywords() {
+  protected String[] getFacebookPlacementIds() {
     return AdUnitIds.facebookIdsSecondary;
   }
 

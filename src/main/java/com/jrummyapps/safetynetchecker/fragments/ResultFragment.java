@@ -170,7 +170,7 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
     ViewGroup nativeAdLayout = findById(R.id.adViewLayout);
     if (nativeAdLayout != null && nativeAdView != null) {
       new BannerAd(nativeAdView, nativeAdLayout, getActivity())
-          .load(getAdKeywords(), getAdUnitIds());
+          .load(getFacebookPlacementIds(), getAdUnitIds());
     }
   }
 
@@ -178,7 +178,7 @@ abstract class ResultFragment<Result extends Parcelable> extends BaseFragment {
 
   protected abstract LogoType getTextType();
 
-  protected abstract String[] getAdKeywords();
+  protected abstract String[] getFacebookPlacementIds();
 
   protected abstract String[] getAdUnitIds();
 

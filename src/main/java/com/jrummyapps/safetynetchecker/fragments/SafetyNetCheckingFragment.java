@@ -89,9 +89,9 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
   protected void bindStatus() {
     // Reads result.passed, so result must be non-null when this runs.
     configureLogo();
-    final TextView resultText = (TextView) findById(R.id.result_title);
-    final TextView textAboveSvg = (TextView) findById(R.id.text_above_svg);
-    final TextView textBelowSvg = (TextView) findById(R.id.text_below_svg);
+    final TextView resultText = findById(R.id.result_title);
+    final TextView textAboveSvg = findById(R.id.text_above_svg);
+    final TextView textBelowSvg = findById(R.id.text_below_svg);
 
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) resultText.getLayoutParams();
     // 8dp becomes whole pixels, truncated. For example, at density 2.75, 8dp gives 22px.
@@ -133,8 +133,8 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
 
   @Override
   protected void bindProperties() {
-    final TextView title = (TextView) findById(R.id.properties_title);
-    final LinearLayout properties_layout = (LinearLayout) findById(R.id.properties_layout);
+    final TextView title = findById(R.id.properties_title);
+    final LinearLayout properties_layout = findById(R.id.properties_layout);
     title.setText(R.string.device_info);
 
     final TableLayout table = new TableLayout(getActivity());
@@ -218,7 +218,7 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
   }
 
   @Override
-  protected String[] getAdKeywords() {
+  protected String[] getFacebookPlacementIds() {
     return AdUnitIds.facebookIdsTertiary;
   }
 
@@ -235,7 +235,7 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
       int statusRes = result.passed
           ? R.string.this_device_is
           : R.string.this_device_is_not;
-      TextView textAboveSvg = (TextView) findById(R.id.text_above_svg);
+      TextView textAboveSvg = findById(R.id.text_above_svg);
       textAboveSvg.setText(Html.fromHtml(getString(statusRes, event.deviceName) + " " + getString(R.string.safety_net)));
     }
   }

@@ -11,38 +11,38 @@ import android.os.Parcelable;
 public class AppInfo implements Parcelable {
 
     public final String title;
-    public final String version;
-    public final String description;
+    public final String subtitle;
+    public final String summary;
     public final Intent launchIntent;
-    public final String label;
+    public final String iconUri;
     public final String packageName;
     public final boolean installed;
 
     public AppInfo(
             String title,
-            String version,
-            String description,
+            String subtitle,
+            String summary,
             Intent launchIntent,
-            String label,
+            String iconUri,
             String packageName,
             boolean installed
     ) {
         this.title = title;
-        this.version = version;
-        this.description = description;
+        this.subtitle = subtitle;
+        this.summary = summary;
         this.launchIntent = launchIntent;
-        this.label = label;
+        this.iconUri = iconUri;
         this.packageName = packageName;
         this.installed = installed;
     }
 
     AppInfo(Parcel in) {
         title = in.readString();
-        version = in.readString();
-        description = in.readString();
+        subtitle = in.readString();
+        summary = in.readString();
         // launchIntent may be null; writeParcelable and readParcelable carry null through.
         launchIntent = in.readParcelable(Intent.class.getClassLoader());
-        label = in.readString();
+        iconUri = in.readString();
         packageName = in.readString();
         // Stored as an int, where only 1 reads as true.
         installed = in.readInt() == 1;
@@ -56,10 +56,10 @@ public class AppInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
-        dest.writeString(version);
-        dest.writeString(description);
+        dest.writeString(subtitle);
+        dest.writeString(summary);
         dest.writeParcelable(launchIntent, flags);
-        dest.writeString(label);
+        dest.writeString(iconUri);
         dest.writeString(packageName);
         dest.writeInt(installed ? 1 : 0);
     }

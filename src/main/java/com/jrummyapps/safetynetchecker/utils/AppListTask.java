@@ -35,24 +35,22 @@ public class AppListTask extends AsyncTask<Void, Void, AppListTask.AppListResult
   }
 
   protected AppListResult loadAppList(Void... params) {
-    ArrayList<AppInfo> whitelisted = RootAppScanner.scanInstalledRootApps();
-    ArrayList<AppInfo> blacklisted = RootAppScanner.parseRootApps(source);
+    ArrayList<AppInfo> installedApps = RootAppScanner.scanInstalledRootApps();
+    ArrayList<AppInfo> featuredApps = RootAppScanner.parseRootApps(source);
     // drop every app from the second list that is already in the first one
-    Iterator<AppInfo> iterator = blacklisted.iterator();
+    Iterator<AppInfo> iterator = featuredApps.iterator();
     // Matches on packageName, so every entry in the second list needs a non-null packageName. Each
     // entry is compared against the whole first list.
     while (iterator.hasNext()) {
-      AppInfo blackList = iterator.next();
-      for (AppInfo whiteListed : whitelisted) {
-        if (blackList.packageName.equals(whiteListed.packageName)) {
+      AppInfo featuredApp = iterator.next();
+      for (AppInfo installedApp : installedApps) {
+        if (featuredApp.packageName.equals(installedApp.packageName)) {
           iterator.remove();
           break;
         }
       }
     }
-    // excludedApps receives the whitelisted list, and installedApps receives the filtered second
-    // list.
-    return new AppListResult(whitelisted, blacklisted);
+    return new AppListResult(installedApps, featuredApps);
   }
 
   @Override
@@ -70,12 +68,12 @@ public class AppListTask extends AsyncTask<Void, Void, AppListTask.AppListResult
    */
   public static final class AppListResult {
 
-    public final ArrayList<AppInfo> excludedApps;
     public final ArrayList<AppInfo> installedApps;
+    public final ArrayList<AppInfo> featuredApps;
 
-    public AppListResult(ArrayList<AppInfo> excludedApps, ArrayList<AppInfo> installedApps) {
-      this.excludedApps = excludedApps;
+    public AppListResult(ArrayList<AppInfo> installedApps, ArrayList<AppInfo> featuredApps) {
       this.installedApps = installedApps;
+      this.featuredApps = featuredApps;
     }
   }
 }

@@ -7,15 +7,15 @@ import java.util.Locale;
 
 public class FragmentHelper {
 
-    public static <fragment extends android.support.v4.app.Fragment> fragment getPageFragment(FragmentManager fragmentManager,
-                                                                                     ViewPager viewPager) {
+    public static <T extends android.support.v4.app.Fragment> T getPageFragment(FragmentManager fragmentManager,
+                                                                       ViewPager viewPager) {
         return getPageFragment(fragmentManager, viewPager, viewPager.getCurrentItem());
     }
 
-    public static <fragment extends android.support.v4.app.Fragment> fragment getPageFragment(FragmentManager fragmentManager,
-                                                                                     ViewPager viewPager,
-                                                                                     int position) {
-        return (fragment) fragmentManager.findFragmentByTag(
+    public static <T extends android.support.v4.app.Fragment> T getPageFragment(FragmentManager fragmentManager,
+                                                                       ViewPager viewPager,
+                                                                       int position) {
+        return (T) fragmentManager.findFragmentByTag(
                 String.format(Locale.US, "android:switcher:%d:%d", viewPager.getId(), position)
         );
     }

@@ -14,8 +14,8 @@ public class Globals {
             this(null);
         }
 
-        public IntentHolder(Intent i) {
-            intent = i;
+        public IntentHolder(Intent intent) {
+            this.intent = intent;
         }
     }
 

@@ -59,11 +59,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
   }
 
   public TextView getTextView(int resId) {
-    return (TextView) getView(resId);
+    return getView(resId);
   }
 
   public ImageView getImageView(int resId) {
-    return (ImageView) getView(resId);
+    return getView(resId);
   }
 
   /**

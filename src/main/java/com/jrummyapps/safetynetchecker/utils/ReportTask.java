@@ -95,10 +95,10 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         report.line("────────────────");
         report.paragraph().heading().font().color(0x33999999).append("BUILD PROPERTIES").br().close().close();
         String[] excludedKeys = {"TAGS", "HOST", "USER", "MODEL", "DEVICE", "MANUFACTURER"};
-        for (Map.Entry entry : BugReporter.getBuildInfo().entrySet()) {
-            String key = (String) entry.getKey();
+        for (Map.Entry<String, String> entry : BugReporter.getBuildInfo().entrySet()) {
+            String key = entry.getKey();
             if (!ArrayUtils.contains(excludedKeys, key)) {
-                report.bold().strong().append(key + ": ").close().close().text((String) entry.getValue()).br();
+                report.bold().strong().append(key + ": ").close().close().text(entry.getValue()).br();
             }
         }
 
@@ -157,8 +157,8 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
             String format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     ? DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM d, yyyy KK:mm:ss a")
                     : "MMM d, yyyy KK:mm:ss a";
-            SimpleDateFormat mdyhms = new SimpleDateFormat(format, Locale.getDefault());
-            keyValues.add(new KeyValue("LAST MODIFIED", mdyhms.format(lastModified)));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
+            keyValues.add(new KeyValue("LAST MODIFIED", dateFormat.format(lastModified)));
         }
         keyValues.add(new KeyValue("MD5", FileUtils.md5(file)));
         keyValues.add(new KeyValue("SHA-1", FileUtils.sha1(file)));

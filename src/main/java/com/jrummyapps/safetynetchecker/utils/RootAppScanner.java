@@ -195,8 +195,8 @@ public class RootAppScanner {
         }
         Collections.sort(rootApps, new Comparator<AppInfo>() {
             @Override
-            public int compare(AppInfo o1, AppInfo o2) {
-                return o1.title.compareToIgnoreCase(o2.title);
+            public int compare(AppInfo lhs, AppInfo rhs) {
+                return lhs.title.compareToIgnoreCase(rhs.title);
             }
         });
         return rootApps;
@@ -226,7 +226,7 @@ public class RootAppScanner {
      */
     public static void syncXposedModules() {
         ArrayList<PackageInfo> xposedModulePkgs = getXposedModules();
-        Set<String> lastSynced = Prefs.getInstance().getStringSet("xposed_modules", (Set<String>) null);
+        Set<String> lastSynced = Prefs.getInstance().getStringSet("xposed_modules", null);
 
         Set<String> xposedModules = new TreeSet<>();
         for (PackageInfo pkg : xposedModulePkgs) {
@@ -269,7 +269,7 @@ public class RootAppScanner {
      * Sends the newly granted root packages to the server when they changed since the last sync.
      */
     public static void syncGrantedRootApps(Set<String> rootApps) {
-        Set<String> lastSynced = Prefs.getInstance().getStringSet("granted_root_apps", (Set<String>) null);
+        Set<String> lastSynced = Prefs.getInstance().getStringSet("granted_root_apps", null);
 
         // Return early if sync not needed
         if (lastSynced != null && lastSynced.equals(rootApps)) {
@@ -343,18 +343,18 @@ public class RootAppScanner {
                 String packageName = packageElement.getAttribute("n");
                 NodeList uidList = packageElement.getElementsByTagName("uid");
                 for (int j = 0; j < uidList.getLength(); j++) {
-                    Node u = uidList.item(j);
-                    if (u.getNodeType() != Node.ELEMENT_NODE) {
+                    Node uidNode = uidList.item(j);
+                    if (uidNode.getNodeType() != Node.ELEMENT_NODE) {
                         continue;
                     }
-                    Element uidElement = (Element) u;
+                    Element uidElement = (Element) uidNode;
                     NodeList opList = uidElement.getElementsByTagName("op");
                     for (int k = 0; k < opList.getLength(); k++) {
-                        Node o = opList.item(k);
-                        if (o.getNodeType() != Node.ELEMENT_NODE) {
+                        Node opNode = opList.item(k);
+                        if (opNode.getNodeType() != Node.ELEMENT_NODE) {
                             continue;
                         }
-                        Element operationElement = (Element) o;
+                        Element operationElement = (Element) opNode;
                         String namespace = operationElement.getAttribute("ns");
                         if (TextUtils.equals(namespace, "SU") && !ArrayUtils.contains(excludedPackages, packageName)) {
                             packages.add(packageName);
@@ -420,8 +420,8 @@ public class RootAppScanner {
         try {
             RootInfo.SuperUserApp kingoSu = RootInfo.SuperUserApp.KINGO_SUPERUSER;
             try {
-                ApplicationInfo kingRootApp = pm.getApplicationInfo(kingoSu.packageName, 0);
-                CachedFile permissionsDb = new CachedFile(kingRootApp.dataDir, "databases/su.sqlite");
+                ApplicationInfo kingoSuApp = pm.getApplicationInfo(kingoSu.packageName, 0);
+                CachedFile permissionsDb = new CachedFile(kingoSuApp.dataDir, "databases/su.sqlite");
                 if (permissionsDb.exists()) {
                     try {
                         RootDatabase database = new RootDatabase(permissionsDb);

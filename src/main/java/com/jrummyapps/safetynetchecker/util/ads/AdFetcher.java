@@ -108,8 +108,8 @@ public class AdFetcher {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-          Logger.d("Failed fetch admob " + Arrays.toString(admobPlacementIds) + " reason code:" + i);
+        public void onAdFailedToLoad(int errorCode) {
+          Logger.d("Failed fetch admob " + Arrays.toString(admobPlacementIds) + " reason code:" + errorCode);
           // This fires before the next placement is tried, so one fetch can report several
           // failures to AdCache.
           callback.onFetchFailed();
