@@ -26,7 +26,7 @@ import com.jrummyapps.android.safetynet.SafetyNetHelper;
 import com.jrummyapps.android.util.HttpUtils;
 import com.jrummyapps.safetynetchecker.activities.MainActivity;
 import com.jrummyapps.safetynetchecker.models.events.SafetyNetResult;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatus;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatus;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -123,7 +123,7 @@ public class MainMenuTest {
     String report = send(R.id.action_email_report, Intent.ACTION_SENDTO);
     assertTrue(report, report.startsWith("DEVICE INFORMATION\nNAME: Robolectric\nMODEL: robolectric\n"));
     assertTrue(report, report.contains("\nGOOGLE SAFETY NET REPORT\nSTATUS: PASSED\n"));
-    SafetyNetStatus busybox = SafetyNetStatus.getInstance();
+    BusyBoxStatus busybox = BusyBoxStatus.getInstance();
     assertTrue(report, report.contains("\nBUSYBOX REPORT\nSTATUS: INSTALLED\nVERSION: "
         + busybox.binary.getVersion() + "\nPATH: " + busybox.binary.absolutePath + "\n"));
     failingVerdict();

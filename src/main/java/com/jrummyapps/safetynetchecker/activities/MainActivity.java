@@ -21,12 +21,12 @@ import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.dialog.BusyBoxPromptDialog;
 import com.jrummyapps.safetynetchecker.fragments.AppListFragment;
 import com.jrummyapps.safetynetchecker.fragments.BusyboxResultFragment;
+import com.jrummyapps.safetynetchecker.fragments.FaqFragment;
 import com.jrummyapps.safetynetchecker.fragments.SafetyNetCheckingFragment;
-import com.jrummyapps.safetynetchecker.fragments.SavedListFragment;
 import com.jrummyapps.safetynetchecker.models.events.RefreshEvent;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatus;
 import com.jrummyapps.safetynetchecker.utils.Globals;
 import com.jrummyapps.safetynetchecker.utils.ReportTask;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatus;
 import com.jrummyapps.safetynetchecker.utils.ShareTask;
 import com.jrummyapps.safetynetchecker.utils.UiHelper;
 
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
 
   /** The BusyBox check is done: ask to install it when missing, unless the user said not to. */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(SafetyNetStatus status) {
+  public void onEvent(BusyBoxStatus status) {
     if (!status.installed && Prefs.getInstance().getBoolean("prompt_install_busybox", true)
         && getFragmentManager().findFragmentByTag(BUSYBOX_PROMPT_TAG) == null) {
       new BusyBoxPromptDialog().show(getFragmentManager(), BUSYBOX_PROMPT_TAG);
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
         case 2:
           return new AppListFragment();
         default:
-          return new SavedListFragment();
+          return new FaqFragment();
       }
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.jrummyapps.android.database.Entity;
 import com.jrummyapps.android.files.FilePermission;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatus;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatus;
 
 import java.util.Comparator;
 
@@ -46,7 +46,7 @@ public class BusyBoxCheckRecord implements Parcelable, Entity, Comparator<BusyBo
      * Captures the current device and time. When BusyBox is not installed, the binary fields stay
      * null and binaryTimestamp stays 0.
      */
-    public BusyBoxCheckRecord(SafetyNetStatus status) {
+    public BusyBoxCheckRecord(BusyBoxStatus status) {
         this.timestamp = System.currentTimeMillis();
         this.isInstalled = status.installed;
         this.device = Build.DEVICE;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.jrummyapps.android.analytics.Analytics;
 import com.jrummyapps.android.database.BaseDao;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatus;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatus;
 
 /**
  * DAO for the busybox_check_history table in the shared RootCheckDatabase.
@@ -17,7 +17,7 @@ public class BusyBoxHistoryTable extends BaseDao<BusyBoxCheckRecord> {
      * Builds a record from the status, sends the same fields as an analytics event, then stores
      * the record.
      */
-    public static void saveCheck(SafetyNetStatus status) {
+    public static void saveCheck(BusyBoxStatus status) {
         // The table is looked up by name, so this string must match getTableName for the cast to
         // hold.
         BusyBoxHistoryTable history =

@@ -28,9 +28,9 @@ import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.applets.AppletInfo;
 import com.jrummyapps.safetynetchecker.models.events.DeviceEvent;
 import com.jrummyapps.safetynetchecker.svg.LogoType;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatus;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatusTask;
 import com.jrummyapps.safetynetchecker.utils.Globals;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatus;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatusTask;
 import com.jrummyapps.safetynetchecker.utils.UiHelper;
 
 import java.util.Locale;
@@ -40,27 +40,27 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows the BusyBox install state from a SafetyNetStatus result. The shared layout, animation and
+ * Shows the BusyBox install state from a BusyBoxStatus result. The shared layout, animation and
  * ads come from ResultFragment.
  */
-public class BusyboxResultFragment extends ResultFragment<SafetyNetStatus> {
+public class BusyboxResultFragment extends ResultFragment<BusyBoxStatus> {
 
   private boolean firstLaunch;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // True only when there is no saved state; passed on to SafetyNetStatusTask in startCheck.
+    // True only when there is no saved state; passed on to BusyBoxStatusTask in startCheck.
     firstLaunch = savedInstanceState == null;
   }
 
   @Override
   protected void startCheck() {
-    SafetyNetStatusTask.execute(firstLaunch);
+    BusyBoxStatusTask.execute(firstLaunch);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(SafetyNetStatus status) {
+  public void onEvent(BusyBoxStatus status) {
     showResult(status);
   }
 

@@ -71,7 +71,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
         }
 
         // BUSYBOX REPORT
-        SafetyNetStatus busybox = SafetyNetStatus.getInstance();
+        BusyBoxStatus busybox = BusyBoxStatus.getInstance();
         report.line("────────────────");
         report.paragraph().heading().font().color(0x33999999).append("BUSYBOX REPORT").br().close().close();
         if (busybox.installed) {
@@ -121,7 +121,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
             CustomEvent event = new CustomEvent("emailed root results");
             SafetyNetResult safetyNet = SafetyNetResult.getLastResult();
             event.putCustomAttribute("safetyNetPassed", String.valueOf(safetyNet != null && safetyNet.passed));
-            event.putCustomAttribute("busybox", String.valueOf(SafetyNetStatus.getInstance().installed));
+            event.putCustomAttribute("busybox", String.valueOf(BusyBoxStatus.getInstance().installed));
             Answers.getInstance().logCustom(event);
             activity.startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {

@@ -109,7 +109,7 @@ public class ShareTask extends AsyncTask<Void, Void, Intent> {
       SafetyNetResult result = SafetyNetResult.getLastResult();
       Analytics.event("shared app")
               .put("safetynet", result != null && result.rooted)
-              .put("busybox", SafetyNetStatus.getInstance().installed)
+              .put("busybox", BusyBoxStatus.getInstance().installed)
               .send();
       // The analytics event is sent first, so it is recorded even when no app can handle the
       // intent.

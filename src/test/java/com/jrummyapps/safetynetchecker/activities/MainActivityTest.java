@@ -22,9 +22,9 @@ import com.jrummyapps.safetynetchecker.MainActivityCase;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.fragments.AppListFragment;
 import com.jrummyapps.safetynetchecker.fragments.BusyboxResultFragment;
+import com.jrummyapps.safetynetchecker.fragments.FaqFragment;
 import com.jrummyapps.safetynetchecker.fragments.SafetyNetCheckingFragment;
-import com.jrummyapps.safetynetchecker.fragments.SavedListFragment;
-import com.jrummyapps.safetynetchecker.utils.SafetyNetStatus;
+import com.jrummyapps.safetynetchecker.utils.BusyBoxStatus;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class MainActivityTest extends MainActivityCase {
     ViewPager pager = activity.findViewById(R.id.pager);
     String[] titles = {"SafetyNet", "BusyBox", "Root apps", "FAQ"};
     Class<?>[] pages = {SafetyNetCheckingFragment.class, BusyboxResultFragment.class,
-        AppListFragment.class, SavedListFragment.class};
+        AppListFragment.class, FaqFragment.class};
     assertEquals(4, tabs.getTabCount());
     for (int i = 3; i >= 0; i--) {
       assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
@@ -75,7 +75,7 @@ public class MainActivityTest extends MainActivityCase {
   }
 
   /** A status as the BusyBox check gives it when no busybox binary exists. */
-  private static SafetyNetStatus missingBusyBox() {
+  private static BusyBoxStatus missingBusyBox() {
     Parcel parcel = Parcel.obtain();
     parcel.writeParcelable(null, 0);
     parcel.writeString(null);
@@ -84,7 +84,7 @@ public class MainActivityTest extends MainActivityCase {
     parcel.writeParcelable(null, 0);
     parcel.writeByte((byte) 0);
     parcel.setDataPosition(0);
-    SafetyNetStatus status = SafetyNetStatus.CREATOR.createFromParcel(parcel);
+    BusyBoxStatus status = BusyBoxStatus.CREATOR.createFromParcel(parcel);
     parcel.recycle();
     return status;
   }

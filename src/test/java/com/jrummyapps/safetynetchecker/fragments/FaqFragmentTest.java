@@ -13,7 +13,7 @@ import com.jrummyapps.safetynetchecker.R;
 
 import org.junit.Test;
 
-public class SavedListFragmentTest extends MainActivityCase {
+public class FaqFragmentTest extends MainActivityCase {
 
   private void showTab(int position) {
     ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(position, false);

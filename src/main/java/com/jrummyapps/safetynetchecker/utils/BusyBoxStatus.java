@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * A class holding the results of the Busybox check.
  */
-public class SafetyNetStatus implements Parcelable {
+public class BusyBoxStatus implements Parcelable {
 
   /** The Busybox instance. */
   public final BusyBox binary;
@@ -38,16 +38,16 @@ public class SafetyNetStatus implements Parcelable {
   /**
    * volatile so that double-checked locking hands other threads a fully built instance.
    */
-  private static volatile SafetyNetStatus instance;
+  private static volatile BusyBoxStatus instance;
 
   /**
-   * Get the current {@code SafetyNetStatus} singleton instance.
+   * Get the current {@code BusyBoxStatus} singleton instance.
    */
-  public static SafetyNetStatus getInstance() {
+  public static BusyBoxStatus getInstance() {
     // detect() runs at most once here, and later calls return the cached result. Call detect()
     // directly for a fresh check.
     if (instance == null) {
-      synchronized (SafetyNetStatus.class) {
+      synchronized (BusyBoxStatus.class) {
         if (instance == null) {
           instance = detect();
         }
@@ -59,7 +59,7 @@ public class SafetyNetStatus implements Parcelable {
   /**
    * Perform a new BusyBox check and return the result.
    */
-  public static SafetyNetStatus detect() {
+  public static BusyBoxStatus detect() {
     BusyBox busyBox = BusyBox.getInstance();
     boolean exists = busyBox.exists();
 
@@ -117,10 +117,10 @@ public class SafetyNetStatus implements Parcelable {
       launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     }
 
-    return new SafetyNetStatus(busyBox, version, binaries, packageInfo, launchIntent, exists);
+    return new BusyBoxStatus(busyBox, version, binaries, packageInfo, launchIntent, exists);
   }
 
-  private SafetyNetStatus(BusyBox busyBox, String binaryVersion, String[] binaries, PackageInfo packageInfo, Intent launchIntent, boolean installed) {
+  private BusyBoxStatus(BusyBox busyBox, String binaryVersion, String[] binaries, PackageInfo packageInfo, Intent launchIntent, boolean installed) {
     this.binary = busyBox;
     this.binaryVersion = binaryVersion;
     this.binaries = binaries;
@@ -147,7 +147,7 @@ public class SafetyNetStatus implements Parcelable {
     dest.writeByte(this.installed ? (byte) 1 : (byte) 0);
   }
 
-  protected SafetyNetStatus(Parcel in) {
+  protected BusyBoxStatus(Parcel in) {
     this.binary = in.readParcelable(BusyBox.class.getClassLoader());
     this.binaryVersion = in.readString();
     this.binaries = in.createStringArray();
@@ -156,15 +156,15 @@ public class SafetyNetStatus implements Parcelable {
     this.installed = in.readByte() != 0;
   }
 
-  public static final Creator<SafetyNetStatus> CREATOR = new Creator<SafetyNetStatus>() {
+  public static final Creator<BusyBoxStatus> CREATOR = new Creator<BusyBoxStatus>() {
     @Override
-    public SafetyNetStatus createFromParcel(Parcel source) {
-      return new SafetyNetStatus(source);
+    public BusyBoxStatus createFromParcel(Parcel source) {
+      return new BusyBoxStatus(source);
     }
 
     @Override
-    public SafetyNetStatus[] newArray(int size) {
-      return new SafetyNetStatus[size];
+    public BusyBoxStatus[] newArray(int size) {
+      return new BusyBoxStatus[size];
     }
   };
 }

@@ -14,7 +14,7 @@ import com.jrummyapps.android.widget.jazzylistview.JazzyScrollListener;
 import com.jrummyapps.safetynetchecker.R;
 import com.jrummyapps.safetynetchecker.adapters.FaqAdapter;
 
-public class SavedListFragment extends BaseFragment {
+public class FaqFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {

@@ -7,25 +7,25 @@ import com.jrummyapps.safetynetchecker.checks.BusyBoxHistoryTable;
 import org.greenrobot.eventbus.EventBus;
 
 /** An async task to check if BusyBox is installed. */
-public class SafetyNetStatusTask extends AsyncTask<Boolean, Void, SafetyNetStatus> {
+public class BusyBoxStatusTask extends AsyncTask<Boolean, Void, BusyBoxStatus> {
 
   /** Execute the task.  If true, re-detect BusyBox */
   public static void execute(boolean refresh) {
     // refresh becomes params[0]: true runs a fresh detect, and false reuses the cached singleton.
-    new SafetyNetStatusTask().executeOnExecutor(THREAD_POOL_EXECUTOR, refresh);
+    new BusyBoxStatusTask().executeOnExecutor(THREAD_POOL_EXECUTOR, refresh);
   }
 
   @Override
-  protected SafetyNetStatus doInBackground(Boolean... params) {
+  protected BusyBoxStatus doInBackground(Boolean... params) {
     return check(params);
   }
 
-  protected SafetyNetStatus check(Boolean... params) {
-    SafetyNetStatus busyBoxStatus;
+  protected BusyBoxStatus check(Boolean... params) {
+    BusyBoxStatus busyBoxStatus;
     if (params[0]) {
-      busyBoxStatus = SafetyNetStatus.detect();
+      busyBoxStatus = BusyBoxStatus.detect();
     } else {
-      busyBoxStatus = SafetyNetStatus.getInstance();
+      busyBoxStatus = BusyBoxStatus.getInstance();
     }
     // A history entry is saved on every run, even when the cached instance is returned. The result
     // is then posted on the main thread.
@@ -34,11 +34,11 @@ public class SafetyNetStatusTask extends AsyncTask<Boolean, Void, SafetyNetStatu
   }
 
   @Override
-  protected void onPostExecute(SafetyNetStatus result) {
+  protected void onPostExecute(BusyBoxStatus result) {
     publish(result);
   }
 
-  protected void publish(SafetyNetStatus result) {
+  protected void publish(BusyBoxStatus result) {
     EventBus.getDefault().post(result);
   }
 }
