@@ -134,7 +134,7 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
   @Override
   protected void bindProperties() {
     final TextView title = findById(R.id.properties_title);
-    final LinearLayout properties_layout = findById(R.id.properties_layout);
+    final LinearLayout propertiesLayout = findById(R.id.properties_layout);
     title.setText(R.string.device_info);
 
     final TableLayout table = new TableLayout(getActivity());
@@ -192,13 +192,12 @@ public class SafetyNetCheckingFragment extends ResultFragment<SafetyNetResult> {
       i++;
     }
 
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, -2);
-    table.setLayoutParams(layoutParams);
+    table.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     table.setStretchAllColumns(true);
     // A refresh binds again: drop the previous check's table (child 0 is the title).
-    properties_layout.removeViews(1, properties_layout.getChildCount() - 1);
-    properties_layout.addView(table);
+    propertiesLayout.removeViews(1, propertiesLayout.getChildCount() - 1);
+    propertiesLayout.addView(table);
     // Recycled only after the loop, because every row reads a drawable from it. It must not be
     // used after this call.
     resListSelector.recycle();

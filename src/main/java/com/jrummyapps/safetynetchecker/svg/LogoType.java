@@ -1,5 +1,7 @@
 package com.jrummyapps.safetynetchecker.svg;
 
+import android.graphics.Color;
+
 import com.jaredrummler.android.widget.AnimatedSvgView;
 
 /**
@@ -15,10 +17,10 @@ public enum LogoType {
   BUSYBOX_CHECK_TEXT(240, 40, new int[]{0xFF757575, 0xFF757575},
       "M0,8H110V32H0Z", "M120,8H240V32H120Z"),
   /** A white check mark in a green circle. */
-  ROOT_ENABLED_LOGO(100, 100, new int[]{0xFF4CAF50, 0xFFFFFFFF},
+  ROOT_ENABLED_LOGO(100, 100, new int[]{0xFF4CAF50, Color.WHITE},
       "M50,2A48,48 0 1,1 50,98A48,48 0 1,1 50,2Z", "M24,52L32,44L44,56L70,30L78,38L44,72Z"),
   /** A white cross in a red circle. */
-  ROOT_DISABLED_LOGO(100, 100, new int[]{0xFFF44336, 0xFFFFFFFF},
+  ROOT_DISABLED_LOGO(100, 100, new int[]{0xFFF44336, Color.WHITE},
       "M50,2A48,48 0 1,1 50,98A48,48 0 1,1 50,2Z", "M30,38L38,30L70,62L62,70Z M62,30L70,38L38,70L30,62Z"),
   /** Three grey blocks in place of words. */
   ROOT_CHECK_TEXT(240, 40, new int[]{0xFF757575, 0xFF757575, 0xFF757575},
@@ -36,7 +38,9 @@ public enum LogoType {
     this.glyphs = glyphs;
   }
 
-  /** Sets this picture on the view; its {@code b()} (start) or {@code c()} (end frame) draws it. */
+  /**
+   * Sets this picture on the view; its {@code start()} or {@code setToFinishedFrame()} draws it.
+   */
   public void applyTo(AnimatedSvgView view) {
     view.setViewportSize(width, height);
     view.setGlyphStrings(glyphs);

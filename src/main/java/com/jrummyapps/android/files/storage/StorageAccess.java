@@ -252,7 +252,7 @@ public class StorageAccess {
     }
 
     String storageLabel = StorageUtils.getStorageLabel(new CachedFile(path));
-    int titleId = AppResources.StringIds.storage_manager_permission_message;
+    int messageId = AppResources.StringIds.storage_manager_permission_message;
 
     // Keep asking until the user grants access to the right volume or cancels
     while (true) {
@@ -260,7 +260,7 @@ public class StorageAccess {
         // Block this thread until the Activity confirms permission or cancels
         synchronized (lock) {
           // Posted while holding the lock, so its answer can't come before this thread waits.
-          AppContext.getMainHandler().post(new ShowPermissionDialogTask(storageLabel, titleId));
+          AppContext.getMainHandler().post(new ShowPermissionDialogTask(storageLabel, messageId));
           // wait releases the lock until setPermissionUri calls notify. A null uri covers cancel,
           // no foreground activity and no document picker, and is turned into an interrupt so the
           // method returns null.
@@ -274,7 +274,7 @@ public class StorageAccess {
           if (uri != null) {
             return cacheDocument(uri, path);
           }
-          titleId = AppResources.StringIds.storage_manager_permission_error;
+          messageId = AppResources.StringIds.storage_manager_permission_error;
         }
       } catch (IllegalStateException e) {
         Logger.error("Error showing dialog. Did the Activity get destroyed?", e);
@@ -364,14 +364,11 @@ public class StorageAccess {
 
   private final class ShowPermissionDialogTask implements Runnable {
 
-    private final String path;
+    private final String storageLabel;
     private final int messageId;
 
-    /**
-     * path receives the storage label shown in the dialog message.
-     */
-    ShowPermissionDialogTask(String path, int messageId) {
-      this.path = path;
+    ShowPermissionDialogTask(String storageLabel, int messageId) {
+      this.storageLabel = storageLabel;
       this.messageId = messageId;
     }
 
@@ -382,7 +379,7 @@ public class StorageAccess {
       if (activity == null) {
         setPermissionUri(null);
       } else {
-        PermissionDialogFragment.newInstance(path, messageId)
+        PermissionDialogFragment.newInstance(storageLabel, messageId)
             .show(activity.getFragmentManager(), "RequestStoragePermissionDialog");
       }
     }
@@ -391,25 +388,25 @@ public class StorageAccess {
 
   public static class PermissionDialogFragment extends DialogFragment {
 
-    public static PermissionDialogFragment newInstance(String storageLabel, int titleResId) {
+    public static PermissionDialogFragment newInstance(String storageLabel, int messageResId) {
       PermissionDialogFragment instance = new PermissionDialogFragment();
       Bundle args = new Bundle();
-      args.putInt("title_res_id", titleResId);
+      args.putInt("title_res_id", messageResId);
       args.putString("storage_label", storageLabel);
       instance.setArguments(args);
       return instance;
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-      String path = getArguments().getString("storage_label");
-      int titleResId = getArguments()
+      String storageLabel = getArguments().getString("storage_label");
+      int messageResId = getArguments()
           .getInt("title_res_id", AppResources.StringIds.storage_manager_permission_message);
       // Back and outside taps are disabled so the waiting thread is only released through the
       // buttons.
       setCancelable(false);
       return new AlertDialog.Builder(getActivity()).setCancelable(false)
           .setTitle(AppResources.StringIds.storage_manager_permission_title)
-          .setMessage(getString(titleResId, path, AppContext.getAppLabel()))
+          .setMessage(getString(messageResId, storageLabel, AppContext.getAppLabel()))
           .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
