@@ -211,13 +211,13 @@ public class FileLister {
                 if (prefix instanceof BusyBox) {
                     parser = new LegacyDateLsParser(listDirectory);
                 } else if (prefix instanceof Toybox) {
-                    parser = new BusyboxLsParser(listDirectory);
+                    parser = new LinkCountLsParser(listDirectory);
                 } else if (prefix instanceof Toolbox) {
-                    parser = new ToyboxLsParser(listDirectory);
+                    parser = new ToolboxLsParser(listDirectory);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    parser = new BusyboxLsParser(listDirectory);
+                    parser = new LinkCountLsParser(listDirectory);
                 } else {
-                    parser = new ToyboxLsParser(listDirectory);
+                    parser = new ToolboxLsParser(listDirectory);
                 }
             }
             return new FileLister(this);

@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 /**
  * An ls parser whose date parsing does not check for ISO dates.
  */
-public class LegacyDateLsParser extends BusyboxLsParser {
+public class LegacyDateLsParser extends LinkCountLsParser {
 
     public LegacyDateLsParser(boolean listDirectory) {
         super(listDirectory);

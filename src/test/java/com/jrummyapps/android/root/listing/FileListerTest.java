@@ -67,7 +67,7 @@ public class FileListerTest {
   /** Fixed lines of each ls flavour: sizes, links, owners by name, and dates. */
   @Test public void parsesEachFlavour() throws Exception {
     // toolbox: no link count, ISO dates, owners by name
-    LsLineParser toolbox = new ToyboxLsParser(false);
+    LsLineParser toolbox = new ToolboxLsParser(false);
     LsEntry dev = toolbox.parseLine("/dev", "crw-rw-rw- root     root       1,   3 2016-07-08 12:19 null");
     assertEquals("/dev/null", dev.path);
     assertEquals(0, dev.size);
@@ -77,7 +77,7 @@ public class FileListerTest {
     assertEquals(19, field(sdcard.lastModified, Calendar.MINUTE));
 
     // toybox: link count, ISO dates
-    LsEntry spaces = new BusyboxLsParser(false)
+    LsEntry spaces = new LinkCountLsParser(false)
         .parseLine("/sdcard", "-rw-rw---- 1 root sdcard_rw 1234 2016-07-08 12:19 my file.txt");
     assertEquals("/sdcard/my file.txt", spaces.path);
     assertEquals(1234, spaces.size);

@@ -6,13 +6,13 @@ import java.util.regex.Pattern;
 /**
  * Parser for ls -l output without a link count column
  */
-public class ToyboxLsParser extends LsLineParser {
+public class ToolboxLsParser extends LsLineParser {
 
     /** Pattern for a single ls -l output line */
-    private static final Pattern TOYBOX_LINE_PATTERN = Pattern.compile("^\\s*(\\d+)?\\s?([rwxSTstdcb\\-lp?]{10})\\s+(\\S+)\\s+(\\S+)\\s+([0-9,]+)?\\s+(\\d+)?\\s?([0-9\\-]{10}\\s+[0-9:]{5}|[A-Z][a-z]{2}\\s+[0-9]{1,2}\\s+[0-9:]{4,5})\\s(.*)");
+    private static final Pattern TOOLBOX_LINE_PATTERN = Pattern.compile("^\\s*(\\d+)?\\s?([rwxSTstdcb\\-lp?]{10})\\s+(\\S+)\\s+(\\S+)\\s+([0-9,]+)?\\s+(\\d+)?\\s?([0-9\\-]{10}\\s+[0-9:]{5}|[A-Z][a-z]{2}\\s+[0-9]{1,2}\\s+[0-9:]{4,5})\\s(.*)");
 
-    public ToyboxLsParser(boolean listDirectory) {
-        super(TOYBOX_LINE_PATTERN, listDirectory);
+    public ToolboxLsParser(boolean listDirectory) {
+        super(TOOLBOX_LINE_PATTERN, listDirectory);
     }
 
     /** {@inheritDoc} */

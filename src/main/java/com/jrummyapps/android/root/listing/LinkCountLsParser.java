@@ -6,12 +6,12 @@ import java.util.regex.Pattern;
 /**
  * Parser for `ls -l` output that includes a link count column.
  */
-public class BusyboxLsParser extends LsLineParser {
+public class LinkCountLsParser extends LsLineParser {
 
     /**
      * Pattern for a single ls -l output line.
      */
-    private static final Pattern BUSYBOX_LINE_PATTERN = Pattern.compile("^\\s*(\\d+)?\\s?" + // inode (optional)
+    private static final Pattern LINK_COUNT_LINE_PATTERN = Pattern.compile("^\\s*(\\d+)?\\s?" + // inode (optional)
             "([rwxSTstdcb\\-lp?]{10})\\s+" + // permissions
             "(\\d+)?\\s?" + // link count (optional)
             "(\\S+)\\s+" + // owner
@@ -22,8 +22,8 @@ public class BusyboxLsParser extends LsLineParser {
             "\\s(.*)"); // name
 
 
-    public BusyboxLsParser(boolean listDirectory) {
-        super(BUSYBOX_LINE_PATTERN, listDirectory);
+    public LinkCountLsParser(boolean listDirectory) {
+        super(LINK_COUNT_LINE_PATTERN, listDirectory);
     }
 
     /** {@inheritDoc} */
@@ -34,7 +34,7 @@ public class BusyboxLsParser extends LsLineParser {
                 throw new LsParseException("The line does not match the regex");
             }
 
-            // The layout matches the toybox pattern plus an optional link count in group 3. That
+            // The layout matches the toolbox pattern plus an optional link count in group 3. That
             // shifts the owner to group 4 and the name to group 9. Group 7 is never read.
             String inodeStr = matcher.group(1);
             String perms = matcher.group(2);
