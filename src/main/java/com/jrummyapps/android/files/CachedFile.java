@@ -208,9 +208,7 @@ public class CachedFile extends File implements ParcelableFile {
       }
     }
 
-    String[] matchesArray = new String[matches.size()];
-    matchesArray = matches.toArray(matchesArray);
-    return matchesArray;
+    return matches.toArray(new String[matches.size()]);
   }
 
   public CachedFile[] listChildren() {

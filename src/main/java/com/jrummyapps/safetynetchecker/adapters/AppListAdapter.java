@@ -213,7 +213,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements StickyHeader
             // parent cannot be added again, so it is detached first.
             ViewParent viewParent = adView.getParent();
             if (viewParent != null) {
-              ((ViewGroup) adView.getParent()).removeView(adView);
+              ((ViewGroup) viewParent).removeView(adView);
             }
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int placementWidth = (int) (metrics.widthPixels / metrics.density) - 22;

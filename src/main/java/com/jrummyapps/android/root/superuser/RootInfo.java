@@ -128,8 +128,8 @@ public class RootInfo implements Parcelable {
         PackageManager pm = AppContext.getAppContext().getPackageManager();
 
         // Returns the first constant whose package is installed, or null when none is.
-        for (SuperUserApp name : SuperUserApp.values()) {
-            String pkgName = name.packageName;
+        for (SuperUserApp app : SuperUserApp.values()) {
+            String pkgName = app.packageName;
 
             // special case for settings, since privacy guard
             // and embedded superuser look like a settings package
@@ -170,7 +170,7 @@ public class RootInfo implements Parcelable {
             try {
                 PackageInfo pi = pm.getPackageInfo(pkgName, 0);
                 if (pi != null) {
-                    superUserApp = name;
+                    superUserApp = app;
                     break;
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
