@@ -77,7 +77,7 @@ public class MainApp extends ResourcesApplication {
    */
   @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(SubscriberExceptionEvent event) {
-    Logger.e("Crash in onEvent() in " + event.causingSubscriber.getClass()
+    Logger.error("Crash in onEvent() in " + event.causingSubscriber.getClass()
       .getSimpleName() + " while handling " + event.causingEvent.getClass()
       .getSimpleName(), event.throwable);
   }

@@ -261,7 +261,7 @@ public class BugReporter {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Toaster.show(e.getLocalizedMessage());
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class BugReporter {
                     extraStreams.add(logcat.toUri());
                 }
             } catch (IOException e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
 
@@ -356,7 +356,7 @@ public class BugReporter {
             bw.flush();
         } catch (IOException e) {
             // A partly written file is not attached.
-            Logger.logError(e);
+            Logger.error(e);
             infoFile.delete();
         } finally {
             IoUtils.closeQuietly(bw);

@@ -184,7 +184,7 @@ public class FileUtils {
             try {
                 return StorageAccess.getInstance().openInputStream(file);
             } catch (Exception e) {
-                Logger.logWarning(String.format(Locale.ENGLISH,
+                Logger.warn(String.format(Locale.ENGLISH,
                         "Error opening an InputStream for '%s' using DocumentFile.", file.getAbsolutePath()));
             }
         }

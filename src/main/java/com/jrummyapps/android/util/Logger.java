@@ -34,14 +34,6 @@ public final class Logger {
     log(Log.WARN, message, t);
   }
 
-  public static void logWarning(String message) {
-    log(Log.WARN, message, null);
-  }
-
-  public static void e(String message, Throwable t) {
-    log(Log.ERROR, message, t);
-  }
-
   public static void error(String message) {
     log(Log.ERROR, message, null);
   }
@@ -52,10 +44,6 @@ public final class Logger {
 
   public static void error(Throwable t) {
     log(Log.ERROR, String.valueOf(t), t);
-  }
-
-  public static void logError(Throwable t) {
-    error(t);
   }
 
   private static void log(int priority, String message, Throwable t) {

@@ -83,12 +83,12 @@ public class FaqAdapter extends RecyclerView.Adapter implements StickyHeaderAdap
    * Without saved state, every row starts collapsed. Otherwise the bundle must hold the array from
    * saveState under "expanded_views", with one value per entry.
    */
-  public FaqAdapter(Bundle outState) {
+  public FaqAdapter(Bundle savedState) {
     setHasStableIds(true);
-    if (outState == null) {
+    if (savedState == null) {
       expandedStates = new boolean[entries.size()];
     } else {
-      expandedStates = outState.getBooleanArray("expanded_views");
+      expandedStates = savedState.getBooleanArray("expanded_views");
     }
   }
 

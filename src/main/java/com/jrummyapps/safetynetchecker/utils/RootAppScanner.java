@@ -188,8 +188,8 @@ public class RootAppScanner {
                     String name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
                     String version = TextUtils.isEmpty(packageInfo.versionName) ? String.valueOf(packageInfo.versionCode) : packageInfo.versionName;
                     String desc = AppContext.getAppContext().getString(R.string.version_s, version);
-                    String apk = "pkg:" + packageName;
-                    rootApps.add(new AppInfo(name, packageName, desc, launchIntent, apk, packageName, true));
+                    String iconUri = "pkg:" + packageName;
+                    rootApps.add(new AppInfo(name, packageName, desc, launchIntent, iconUri, packageName, true));
                 }
             }
         }
@@ -485,9 +485,9 @@ public class RootAppScanner {
                     String[] lines = contents.split("[\\r\\n]+");
                     for (String line : lines) {
                         if (line.startsWith("[") && line.endsWith("]")) {
-                            String subString = line.substring(1, line.length() - 1);
-                            if (!ArrayUtils.contains(excludedPackages, subString) && !subString.startsWith("app_user_")) {
-                                packages.add(subString);
+                            String listedPackage = line.substring(1, line.length() - 1);
+                            if (!ArrayUtils.contains(excludedPackages, listedPackage) && !listedPackage.startsWith("app_user_")) {
+                                packages.add(listedPackage);
                             }
                         }
                     }

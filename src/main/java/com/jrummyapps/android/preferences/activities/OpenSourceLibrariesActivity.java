@@ -311,7 +311,7 @@ public class OpenSourceLibrariesActivity extends BaseActivity {
             HttpUtils.enqueue(request, 2, new Callback() {
               @Override
               public void onFailure(Call call, IOException e) {
-                Logger.logError(e);
+                Logger.error(e);
               }
 
               @Override

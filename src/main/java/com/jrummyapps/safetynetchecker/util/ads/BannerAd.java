@@ -46,15 +46,15 @@ public class BannerAd {
               }
 
               @Override
-              public void onAdLoaded(int position, NativeAd fbView, AdView admobView) {
+              public void onAdLoaded(int position, NativeAd fbAd, AdView admobView) {
                 Logger.d("Start onLoaded");
 
                 // A Facebook ad is added on top of the existing contents, while an AdMob ad
                 // replaces them.
-                if (fbView != null) {
+                if (fbAd != null) {
                   placeholder.setVisibility(View.VISIBLE);
                   View view = NativeAdView
-                          .render(BannerAd.this.context, fbView, NativeAdView.Type.HEIGHT_100);
+                          .render(BannerAd.this.context, fbAd, NativeAdView.Type.HEIGHT_100);
                   adContainer.addView(view);
                 } else if (admobView != null) {
                   adContainer.removeAllViews();
