@@ -78,8 +78,8 @@ public abstract class Binary extends CachedFile {
 
     @Override
     public boolean canExecute() {
-        // Checked again under executableLock so the shell probe runs at most once in the usual case. True
-        // only if the file exists and running it with no arguments succeeds.
+        // Checked again under executableLock so the shell probe runs at most once in the usual case.
+        // True only if the file exists and running it with no arguments succeeds.
         if (executable == null) {
             synchronized (executableLock) {
                 if (executable == null) {
